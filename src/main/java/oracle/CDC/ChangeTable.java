@@ -4167,6 +4167,10 @@ class ChangeTable {
             new ONBString(newCapture_Values,CAPTUREVALUESPARM);        
         change_table_schema = ownernnu.value();
         change_table_name = changetablennu.value();
+        change_set_name = changesetnnu.value();
+        source_schema_name = sourceschemannu.value();
+        source_table_name = sourcetablennu.value();
+        captured_values = capturevaluesonb.value();
 
         // 30 characters max
         sqltext = "{ ? = call sys.dbms_assert.simple_sql_name(?) }";
