@@ -570,7 +570,7 @@ class Purge
                 updateSetLWM(setName, lowest);
                 newlwm = ALLROWS;
             } else {
-                newlwm.add(freshness);
+                newlwm = newlwm.add(freshness);
                 updateSetLWM(setName, newlwm);
             }
         } else {

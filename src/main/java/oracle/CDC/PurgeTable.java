@@ -137,10 +137,10 @@ class PurgeTable {
         // if row-based overlapping mv-based purge, use a plain
         // delete rather than partition drop&split
         if (mvlflag.intValue() == 0) {
-            // Expects a quoted owner such as "SCOTT".TABLE: substring(1, dotloc-1) strips the
-            // surrounding quotes from the schema. The table part keeps its own quoting.
+            // Takes the owner as given, unquoted as every caller passes it (SCOTT.TABLE). The
+            // table part keeps its own quoting.
             int dotloc = schemaDotTable.indexOf(".");
-            String schema = schemaDotTable.substring(1,dotloc-1);
+            String schema = schemaDotTable.substring(0,dotloc);
             String table  = schemaDotTable.substring(dotloc+1);
             String lwmString;
 
