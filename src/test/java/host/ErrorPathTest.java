@@ -41,12 +41,10 @@ class ErrorPathTest
   void rejectedOptionsReachTheCallerWithTheirCodes() throws Exception
   {
     String out = Script.run(
-        "call PublishApi.createChangeSource('S1', 'd', 'log', '/tmp')",
-        "call PublishApi.createChangeSet('SET1', 'S1', DATE '2026-01-01 00:00:00', DATE '2027-01-01 00:00:00', 'TS', 'N', 'RBS')",
-        "call PublishApi.alterChangeSet('SET1', NULL, 'maybe', NULL)",
+        "call PublishApi.createChangeTable('CDCPUB', 'CT1', 'SYNC_SET', 'CDCPUB', 'T', 'A NUMBER', 'BOTH', 'maybe', 'N', 'N', 'N', 'N', 'N', 'N', NULL, 0)",
         "call PublishApi.createChangeTable('CDCPUB', 'CT1', 'SYNC_SET', 'CDCPUB', 'T', 'A NUMBER', 'SOME', 'N', 'N', 'N', 'N', 'N', 'N', 'N', NULL, 0)",
         "call PublishApi.dropChangeTable(NULL, 'CT1', 'N')");
-    assertTrue(out.contains("exit 31453"), out);
+    assertTrue(out.contains("exit 31452"), out);
     assertTrue(out.contains("exit 31451"), out);
     assertTrue(out.contains("exit 31409"), out);
   }
