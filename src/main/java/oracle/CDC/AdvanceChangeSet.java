@@ -237,13 +237,17 @@ class AdvanceChangeSet {
   }
 
   /**
-   * Always raises error 31409 and exits the call with its error code.
+   * Locks the named change set until the caller's transaction ends, waiting up to 32767 seconds;
+   * a failure exits the call with its error code.
    */
   public static void lock_change_set(String change_set_name) throws SQLException {
     int error_code = 0;
 
     try {
-      throw new CDCException(31409);
+      AdvanceChangeSet cs = new AdvanceChangeSet(change_set_name);
+      // lock() looks for a running advance on the field stmt when the lock fails
+      cs.stmt = cs.conn.createStatement();
+      cs.lock();
     } catch (SQLException e) {
       error_code = e.getErrorCode();
       e.printStackTrace();

@@ -513,7 +513,7 @@ class ChangeTable {
             }
         else
             {
-                alterColumn_List.trim();
+                alterColumn_List = alterColumn_List.trim();
 
                 if (alterColumn_List == null ||
                     alterColumn_List.length() == 0 )

@@ -288,8 +288,8 @@ import sqlj.runtime.ref.DefaultContext;
           .toString();
       }
       else{
-        // An unbounded view has no upper SCN limit; unlike the bounded form, the change table name
-        // is not quoted here, so it is resolved as an unquoted identifier.
+        // An unbounded view has no upper SCN limit; the change table name is quoted as in the
+        // bounded form.
         sqltext = new StringBuffer() 
             .append("CREATE OR REPLACE NOFORCE VIEW ")  
             .append(username).append(".").append(DQUOTE)
@@ -299,7 +299,8 @@ import sqlj.runtime.ref.DefaultContext;
             .append(" FROM ")
             .append(DQUOTE)
             .append(changeTableSchema).append(DQUOTE)
-            .append(".").append(changeTableName)
+            .append(".").append(DQUOTE).append(changeTableName)
+            .append(DQUOTE)
             .append(" WHERE CSCN$ >= ")
             .append(earliestSCN.stringValue())
             .append(" WITH READ ONLY")

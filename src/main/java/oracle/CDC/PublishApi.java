@@ -774,10 +774,11 @@ public class PublishApi {
     boolean publisherDrop = true;
     int error_code = 0;
     try {
-      // The ChangeView object is built only for what its constructor does; the reference is not
-      // kept, and publisherDrop is never read.
-      new ChangeView(dropHandle, dropSourceSchema,
+      // getViewName looks up the change table number that dropView needs.
+      ChangeView cv = new ChangeView(dropHandle, dropSourceSchema,
                      dropSourceTable);
+      cv.getViewName();
+      cv.dropView(publisherDrop);
     }
     catch (SQLException e) {
       error_code = e.getErrorCode();

@@ -12,7 +12,8 @@ import oracle.sql.NUMBER;
  */
 public class SubscribeApi {
     /**
-     * No-op: dropping the subscriber view is not performed here.
+     * Drops the subscriber view of the source table as subscriber; getViewName looks up the change
+     * table number that dropView needs.
      **/
     public static void dropSubscriberView(
         NUMBER dropHandle
@@ -20,6 +21,16 @@ public class SubscribeApi {
       , String dropSourceTable
     ) throws SQLException
     {
+       int error_code = 0;
+       try {
+           ChangeView cv = new ChangeView(dropHandle,dropSourceSchema,dropSourceTable);
+           cv.getViewName();
+           cv.dropView(ChangeView.SUBSCRIBER);
+       } catch (SQLException e) {
+            error_code = e.getErrorCode();
+            e.printStackTrace();
+            OracleRuntime.exitCall(error_code);
+       }
     }
 
     /**

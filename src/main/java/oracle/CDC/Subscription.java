@@ -188,14 +188,14 @@ class Subscription
     }
 
     // A view name is rejected if it starts with CDC$, is longer than 30 characters, or has a
-    // double quote after position 1. A quoted name is checked here with its outer quotes removed.
+    // double quote after position 0. A quoted name is checked here with its outer quotes removed.
     if (viewName.length() > 3 && viewName.substring(0,4).equals("CDC$"))
       throw new CDCException (31510);
   
     if (viewName.length() > 30)
       throw new CDCException (31511);
 
-    if (viewName.indexOf(DQUOTE, 0) > 1)
+    if (viewName.indexOf(DQUOTE, 0) > 0)
       throw new CDCException (31512);
   }
 

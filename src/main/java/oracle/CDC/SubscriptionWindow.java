@@ -512,25 +512,31 @@ throws SQLException{
 private void getSubscription()
 throws SQLException{
 	OracleResultSet orset = null;
+	OraclePreparedStatement pstmt = null;
 	Statement stmt = conn.createStatement();
 	String sqltext = "SELECT STATUS, EARLIEST_SCN, LATEST_SCN, SET_NAME " +
 	                 "FROM SYS.CDC_SUBSCRIBERS$ " +
-	                 "WHERE HANDLE = " + handle.stringValue();
+	                 "WHERE HANDLE = " + handle.stringValue() +
+	                 " AND ? IS NOT NULL";
 	String sqltext2 = "SELECT STATUS, EARLIEST_SCN, LATEST_SCN, SET_NAME " +
 	                 "FROM SYS.CDC_SUBSCRIBERS$ " +
 	                 "WHERE HANDLE = " + handle.stringValue() +
 	                 " AND MVL_INVALID IS NOT NULL";
 
 	try{
-    orset = (OracleResultSet)stmt.executeQuery(sqltext);
+    pstmt = (OraclePreparedStatement)conn.prepareStatement(sqltext);
+    pstmt.setString(1, CDCSystem.get_subscription_owner());
+    orset = (OracleResultSet)pstmt.executeQuery();
     String status;
-    // Status 'N' is rejected with 31429. A handle with no row is rejected with 31425.
-    if (orset.next()){ // handle exists in CDC_SUBSCRIBERS
+    // The first query reads the subscription owner's row; another owner's row is found only by
+    // the retry, when its MVL_INVALID flag is set. Status 'N' is rejected with 31429, no row
+    // with 31425.
+    if (orset.next()){ // handle of this owner exists in CDC_SUBSCRIBERS
 			status = orset.getString("STATUS");
 			if (status.equalsIgnoreCase("N")){
 				throw new CDCException(31429);
 			}
-    } else { // no row found, retry restricted to MVL_INVALID rows
+    } else { // no row of this owner, retry restricted to MVL_INVALID rows
 			orset = (OracleResultSet)stmt.executeQuery(sqltext2);
 			if (orset.next()){ // MVL_INVALID flag is not null
 				status = orset.getString("STATUS");
@@ -546,6 +552,7 @@ throws SQLException{
 	}
 	finally{
 		CDCConnection.tryOrsetClose(orset);
+		CDCConnection.tryPstmtClose(pstmt);
 		CDCConnection.tryStmtClose(stmt);
 	}
 return;

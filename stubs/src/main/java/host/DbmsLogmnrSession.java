@@ -3,7 +3,10 @@
  * session package (DBMS_LOGMNR_SESSION). A session is a row of
  * SYSTEM.LOGMNR_SESSION$ with its dictionary id in SYSTEM.LOGMNR_UID$;
  * create_session hands out a new session number (SYSTEM.LOGMNR_SEQ$) and
- * records it, destroy_session removes it.
+ * records it, destroy_session removes it. A caller attaches a session,
+ * adds log files (SYSTEM.LOGMNR_LOG$, which V$LOGMNR_LOGS shows while the
+ * session is attached), sets its parameters, prepares the SCN range of the
+ * redo to mine, releases it and detaches.
  */
 package host;
 
@@ -77,6 +80,12 @@ public class DbmsLogmnrSession
     return session;
   }
 
+  /* SQL function SYSTEM.LOGMNR_ATTACHED(session): 1 when the session is attached (V$LOGMNR_LOGS shows its files) */
+  public static synchronized int attached(int session)
+  {
+    return attached.contains(Integer.valueOf(session)) ? 1 : 0;
+  }
+
   /* attach_session(session_id) */
   public static synchronized void attach_session(Call c) throws SQLException
   {
@@ -96,8 +105,8 @@ public class DbmsLogmnrSession
     int session = attachedSession(c, 1);
     if (!new java.io.File(file).isFile() || !new java.io.File(file).canRead())
       throw Host.error(1284, "file " + file + " cannot be opened");
-    PreparedStatement ps = c.conn().prepareStatement("INSERT INTO SYS.V$LOGMNR_LOGS (SESSION#, FILENAME)"
-        + " SELECT ?, ? FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM SYS.V$LOGMNR_LOGS WHERE SESSION# = ? AND FILENAME = ?)");
+    PreparedStatement ps = c.conn().prepareStatement("INSERT INTO SYSTEM.LOGMNR_LOG$ (SESSION#, FILENAME)"
+        + " SELECT ?, ? FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM SYSTEM.LOGMNR_LOG$ WHERE SESSION# = ? AND FILENAME = ?)");
     ps.setInt(1, session);
     ps.setString(2, file);
     ps.setInt(3, session);
@@ -142,7 +151,7 @@ public class DbmsLogmnrSession
     ps.setInt(3, session);
     ps.executeUpdate();
     ps.close();
-    ps = c.conn().prepareStatement("UPDATE SYS.V$LOGMNR_LOGS SET LOW_TIME = ?, HIGH_TIME = ? WHERE SESSION# = ?");
+    ps = c.conn().prepareStatement("UPDATE SYSTEM.LOGMNR_LOG$ SET LOW_TIME = ?, HIGH_TIME = ? WHERE SESSION# = ?");
     ps.setTimestamp(1, lowTime);
     ps.setTimestamp(2, highTime);
     ps.setInt(3, session);

@@ -192,6 +192,9 @@ class Jdbc implements InvocationHandler
         Host.objectNumber(schema, name);
       if (kind.equals("TABLE") && !op.equals("DROP"))
         Host.fireTrigger(schema, name, op);
+      // as in the server, a DDL statement ends in a commit that takes its trigger's work along
+      Host.raw().commit();
+      DbmsLock.transactionEnd();
     }
     if (text != null && TRANSACTION_END.matcher(text).matches())
       DbmsLock.transactionEnd();

@@ -11,6 +11,21 @@ import java.util.regex.Pattern;
 class Rewrite
 {
   private static final Pattern CREATE_TABLE = Pattern.compile("(?is)\\s*CREATE\\s+TABLE\\s+[^(\\s]+\\s*\\(.*");
+  /* G9: the multi-table INSERT ALL WHEN ... THEN INTO t (cols) VALUES (aliases) ... SELECT ... */
+  private static final Pattern INSERT_ALL = Pattern.compile("(?is)\\s*INSERT\\s+(?:/\\*.*?\\*/\\s*)?ALL\\s+(WHEN\\s.*?)\\s(SELECT\\s.*)");
+  private static final Pattern WHEN_INTO = Pattern.compile(
+      "(?is)WHEN\\s+(.*?)\\s+THEN\\s+INTO\\s+(\\S+)\\s*(\\([^)]*\\))\\s*VALUES\\s*\\(([^)]*)\\)");
+  /* G16: the nested-role query (CONNECT BY) as a recursive query; the same 4 binds in the same order */
+  private static final String NESTED_ROLES = "WITH RECURSIVE R (P1, P2, OBJ, OWN, TYP) AS ("
+      + " SELECT CAST(NULL AS VARCHAR2(128)), CAST(NULL AS VARCHAR2(128)), OBJECT_NAME, OWNER, OBJECT_TYPE FROM DBA_OBJECTS"
+      + "  WHERE OWNER = ? AND OBJECT_NAME = ? AND OBJECT_TYPE = 'TABLE'"
+      + " UNION ALL"
+      + " SELECT X.P1, X.P2, X.OBJ, X.OWN, X.TYP FROM R JOIN"
+      + " (SELECT TABLE_NAME P1, OWNER P2, GRANTEE OBJ, GRANTEE OWN, PRIVILEGE TYP FROM DBA_TAB_PRIVS"
+      + "   WHERE OWNER = ? AND TABLE_NAME = ? AND PRIVILEGE = 'SELECT'"
+      + "  UNION SELECT GRANTED_ROLE, GRANTED_ROLE, GRANTEE, GRANTEE, NULL FROM DBA_ROLE_PRIVS) X"
+      + " ON X.P1 = R.OBJ AND X.P2 = R.OWN)"
+      + " SELECT COUNT(*) COUNT_STAR FROM R WHERE TYP IS NULL AND OBJ = USER AND OWN = USER";
 
   static String sql(String text)
   {
@@ -33,6 +48,20 @@ class Rewrite
     // G15: NOFORCE views, WITH READ ONLY
     if (t.matches("(?is)\\s*CREATE\\s+OR\\s+REPLACE\\s+NOFORCE\\s+VIEW\\s.*"))
       t = t.replaceFirst("(?i)\\s+NOFORCE\\s+", " ").replaceFirst("(?is)\\s+WITH\\s+READ\\s+ONLY\\s*$", "");
+    // G9: INSERT ALL, one INSERT ... SELECT per WHEN over the same SELECT, run as one command list
+    m = INSERT_ALL.matcher(t);
+    if (m.matches())
+    {
+      StringBuffer split = new StringBuffer();
+      Matcher w = WHEN_INTO.matcher(m.group(1));
+      while (w.find())
+        split.append(split.length() > 0 ? "; " : "").append("INSERT INTO ").append(w.group(2)).append(" ").append(w.group(3))
+            .append(" SELECT ").append(w.group(4)).append(" FROM (").append(m.group(2)).append(") WHERE ").append(w.group(1));
+      t = split.toString();
+    }
+    // G16: CONNECT BY
+    if (t.contains("connect by p1 = prior obj and p2 = prior own"))
+      t = NESTED_ROLES;
     return t;
   }
 
