@@ -517,7 +517,7 @@ throws SQLException{
 	String sqltext = "SELECT STATUS, EARLIEST_SCN, LATEST_SCN, SET_NAME " +
 	                 "FROM SYS.CDC_SUBSCRIBERS$ " +
 	                 "WHERE HANDLE = " + handle.stringValue() +
-	                 " AND ? IS NOT NULL";
+	                 " AND USERNAME = ?";
 	String sqltext2 = "SELECT STATUS, EARLIEST_SCN, LATEST_SCN, SET_NAME " +
 	                 "FROM SYS.CDC_SUBSCRIBERS$ " +
 	                 "WHERE HANDLE = " + handle.stringValue() +

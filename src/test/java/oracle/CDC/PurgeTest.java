@@ -19,10 +19,10 @@ class PurgeTest
    * a master table's materialized-view log with rows at SCN 101..104, registered as the server does, and one subscriber
    * from 103; left uncommitted, so that the test's ROLLBACK keeps it from the other tests' purges of SYNC_SET
    */
-  private static String mvLog(String table, int handle) throws Exception
+  private static void mvLog(String table, int handle) throws Exception
   {
     String log = "MLOG$_" + table;
-    return Script.run("CREATE SCHEMA IF NOT EXISTS SCOTT",
+    Script.run("CREATE SCHEMA IF NOT EXISTS SCOTT",
         "CREATE TABLE SCOTT." + log + " (CSCN$ NUMBER, DEPTNO NUMBER(2))",
         "INSERT INTO SYS.CDC_CHANGE_TABLES$ (OBJ#, CHANGE_SET_NAME, SOURCE_SCHEMA_NAME, SOURCE_TABLE_NAME, CHANGE_TABLE_SCHEMA,"
             + " CHANGE_TABLE_NAME, CREATED, CREATED_SCN, MVL_FLAG, LOWEST_SCN, HIGHEST_SCN) SELECT OBJ#, 'SYNC_SET', 'SCOTT', '"
