@@ -5,8 +5,6 @@
  */
 package host;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 public class DbmsAssert
@@ -14,14 +12,7 @@ public class DbmsAssert
   public static void schema_name(Call c) throws SQLException
   {
     String name = c.string(0);
-    PreparedStatement ps = c.conn().prepareStatement(
-        "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = ?");
-    ps.setString(1, name);
-    ResultSet rs = ps.executeQuery();
-    rs.next();
-    int n = rs.getInt(1);
-    ps.close();
-    if (n == 0)
+    if (Host.count("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = ?", name) == 0)
       throw Host.error(44001, "invalid schema: " + name);
     c.result(name);
   }

@@ -7,8 +7,6 @@
  */
 package host;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 public class DbmsCdcIpublish
@@ -22,13 +20,8 @@ public class DbmsCdcIpublish
   public static void check_publisher_req(Call c) throws SQLException
   {
     String user = c.string(0);
-    PreparedStatement ps = c.conn().prepareStatement(
-        "SELECT COUNT(*) FROM SYS.DBA_ROLE_PRIVS WHERE GRANTEE = ? AND GRANTED_ROLE = 'DBA'");
-    ps.setString(1, user);
-    ResultSet rs = ps.executeQuery();
-    rs.next();
-    boolean dba = rs.getInt(1) > 0;
-    ps.close();
+    boolean dba = Host.count("SELECT COUNT(*) FROM SYS.DBA_ROLE_PRIVS WHERE GRANTEE = ? AND GRANTED_ROLE = 'DBA'",
+        user) > 0;
     c.out(1, Integer.valueOf(dba || Host.user().equals(user) ? 1 : 0));
   }
 

@@ -58,13 +58,8 @@ public class DbmsCdcSysIpublish
   /* COUNT_CHANGE_TABLE(nonMVLOnly, count OUT): change tables, or only those that are not MV logs */
   public static void count_change_table(Call c) throws SQLException
   {
-    java.sql.Statement s = c.conn().createStatement();
-    java.sql.ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM SYS.CDC_CHANGE_TABLES$"
-        + (c.bool(0) ? " WHERE MVL_FLAG IS NULL" : ""));
-    rs.next();
-    int n = rs.getInt(1);
-    s.close();
-    c.out(1, Integer.valueOf(n));
+    c.out(1, Integer.valueOf(Host.count("SELECT COUNT(*) FROM SYS.CDC_CHANGE_TABLES$"
+        + (c.bool(0) ? " WHERE MVL_FLAG IS NULL" : ""))));
   }
 
   /* GET_CHANGE_TABLE(table, schema, locked, 16 OUT): the change table's CDC_CHANGE_TABLES$ row */
@@ -99,48 +94,27 @@ public class DbmsCdcSysIpublish
     String[] deletes = { "DELETE FROM SYS.CDC_CHANGE_COLUMNS$ WHERE CHANGE_TABLE_OBJ# = ?",
       "DELETE FROM SYS.CDC_CHANGE_TABLES$ WHERE OBJ# = ?" };
     for (String sql : deletes)
-    {
-      java.sql.PreparedStatement ps = c.conn().prepareStatement(sql);
-      ps.setBigDecimal(1, c.number(0));
-      ps.executeUpdate();
-      ps.close();
-    }
+      Host.update(sql, c.number(0));
   }
 
   /* REMOVE_CHGTAB_METADATA(obj#): the subscriptions' columns and tables that name the change table */
   public static void remove_chgtab_metadata(Call c) throws SQLException
   {
     for (String table : new String[] { "CDC_SUBSCRIBED_COLUMNS$", "CDC_SUBSCRIBED_TABLES$" })
-    {
-      java.sql.PreparedStatement ps = c.conn().prepareStatement(
-          "DELETE FROM SYS." + table + " WHERE CHANGE_TABLE_OBJ# = ?");
-      ps.setBigDecimal(1, c.number(0));
-      ps.executeUpdate();
-      ps.close();
-    }
+      Host.update("DELETE FROM SYS." + table + " WHERE CHANGE_TABLE_OBJ# = ?", c.number(0));
   }
 
   /* UPDATE_SUBSCRIBED_TAB_STATUS(handle, change table obj#, status): the subscribed table's VIEW_STATUS */
   public static void update_subscribed_tab_status(Call c) throws SQLException
   {
-    java.sql.PreparedStatement ps = c.conn().prepareStatement(
-        "UPDATE SYS.CDC_SUBSCRIBED_TABLES$ SET VIEW_STATUS = ? WHERE HANDLE = ? AND CHANGE_TABLE_OBJ# = ?");
-    ps.setString(1, c.string(2));
-    ps.setBigDecimal(2, c.number(0));
-    ps.setBigDecimal(3, c.number(1));
-    ps.executeUpdate();
-    ps.close();
+    Host.update("UPDATE SYS.CDC_SUBSCRIBED_TABLES$ SET VIEW_STATUS = ? WHERE HANDLE = ? AND CHANGE_TABLE_OBJ# = ?",
+        c.string(2), c.number(0), c.number(1));
   }
 
   /* REMOVE_SUBSCRIPTION_METADATA(handle): the subscription's columns, tables and subscriber rows */
   public static void remove_subscription_metadata(Call c) throws SQLException
   {
     for (String table : new String[] { "CDC_SUBSCRIBED_COLUMNS$", "CDC_SUBSCRIBED_TABLES$", "CDC_SUBSCRIBERS$" })
-    {
-      java.sql.PreparedStatement ps = c.conn().prepareStatement("DELETE FROM SYS." + table + " WHERE HANDLE = ?");
-      ps.setBigDecimal(1, c.number(0));
-      ps.executeUpdate();
-      ps.close();
-    }
+      Host.update("DELETE FROM SYS." + table + " WHERE HANDLE = ?", c.number(0));
   }
 }

@@ -42,14 +42,7 @@ public class DbmsCdcUtility
   public static void get_table_objn(Call c) throws SQLException
   {
     String owner = c.string(0), table = c.string(1);
-    java.sql.PreparedStatement ps = c.conn().prepareStatement(
-        "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = ?");
-    ps.setString(1, owner);
-    ResultSet rs = ps.executeQuery();
-    rs.next();
-    boolean schema = rs.getInt(1) > 0;
-    ps.close();
-    if (!schema)
+    if (Host.count("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = ?", owner) == 0)
       throw Host.error(31422, "owner schema " + owner + " does not exist");
     if (!Host.exists(owner, table))
       throw Host.error(942, "table or view does not exist: " + owner + "." + table);
@@ -59,8 +52,8 @@ public class DbmsCdcUtility
   /* SETUP_SYNC_TABLE('schema','table'): capture is not rebuilt here; the change table must be registered */
   public static void setup_sync_table(Call c) throws SQLException
   {
-    if (count(c, "SELECT COUNT(*) FROM SYS.CDC_CHANGE_TABLES$ WHERE CHANGE_TABLE_SCHEMA = ? AND CHANGE_TABLE_NAME = ?",
-        c.string(0), c.string(1)) == 0)
+    if (Host.count("SELECT COUNT(*) FROM SYS.CDC_CHANGE_TABLES$"
+        + " WHERE CHANGE_TABLE_SCHEMA = ? AND CHANGE_TABLE_NAME = ?", c.string(0), c.string(1)) == 0)
       throw Host.error(31421, "change table " + c.string(0) + "." + c.string(1) + " does not exist");
   }
 
@@ -78,38 +71,21 @@ public class DbmsCdcUtility
   /* COUNT_SUBSCRIBERS(obj#, count OUT): the subscriptions that name the change table */
   public static void count_subscribers(Call c) throws SQLException
   {
-    c.out(1, Integer.valueOf(count(c, "SELECT COUNT(DISTINCT HANDLE) FROM SYS.CDC_SUBSCRIBED_TABLES$"
+    c.out(1, Integer.valueOf(Host.count("SELECT COUNT(DISTINCT HANDLE) FROM SYS.CDC_SUBSCRIBED_TABLES$"
         + " WHERE CHANGE_TABLE_OBJ# = ?", c.number(0))));
   }
 
   /* COUNT_PURGE_JOB(job action, count OUT): the scheduler jobs that run that action */
   public static void count_purge_job(Call c) throws SQLException
   {
-    c.out(1, Integer.valueOf(count(c, "SELECT COUNT(*) FROM SYS.ALL_SCHEDULER_JOBS WHERE JOB_ACTION = ?",
+    c.out(1, Integer.valueOf(Host.count("SELECT COUNT(*) FROM SYS.ALL_SCHEDULER_JOBS WHERE JOB_ACTION = ?",
         c.string(0))));
   }
 
   /* DELETE_EXPORT_ACTION(owner, table): the change table's SYS.EXPACT$ row */
   public static void delete_export_action(Call c) throws SQLException
   {
-    java.sql.PreparedStatement ps = c.conn().prepareStatement("DELETE FROM SYS.EXPACT$ WHERE OWNER = ? AND NAME = ?");
-    ps.setString(1, c.string(0));
-    ps.setString(2, c.string(1));
-    ps.executeUpdate();
-    ps.close();
-  }
-
-  /* the single number a counting query with binds answers */
-  private static int count(Call c, String sql, Object... binds) throws SQLException
-  {
-    java.sql.PreparedStatement ps = c.conn().prepareStatement(sql);
-    for (int i = 0; i < binds.length; i++)
-      ps.setObject(i + 1, binds[i]);
-    ResultSet rs = ps.executeQuery();
-    rs.next();
-    int n = rs.getInt(1);
-    ps.close();
-    return n;
+    Host.update("DELETE FROM SYS.EXPACT$ WHERE OWNER = ? AND NAME = ?", c.string(0), c.string(1));
   }
 
   /*
@@ -122,14 +98,8 @@ public class DbmsCdcUtility
   {
     String schema = c.string(0).substring(0, c.integer(1));
     String table = c.string(2).substring(0, c.integer(3));
-    java.sql.PreparedStatement ps = c.conn().prepareStatement("SELECT COUNT(*) FROM SYS.DBA_TAB_PRIVS"
-        + " WHERE GRANTEE = USER AND OWNER = ? AND TABLE_NAME = ? AND PRIVILEGE = 'SELECT'");
-    ps.setString(1, schema);
-    ps.setString(2, table);
-    ResultSet rs = ps.executeQuery();
-    rs.next();
-    boolean granted = rs.getInt(1) > 0;
-    ps.close();
+    boolean granted = Host.count("SELECT COUNT(*) FROM SYS.DBA_TAB_PRIVS"
+        + " WHERE GRANTEE = USER AND OWNER = ? AND TABLE_NAME = ? AND PRIVILEGE = 'SELECT'", schema, table) > 0;
     c.out(5, Integer.valueOf(granted || schema.equals(Host.user()) ? 1 : 0));
   }
 
@@ -175,11 +145,7 @@ public class DbmsCdcUtility
           scn = high;
       }
       ps.close();
-      ps = conn.prepareStatement("UPDATE SYS.CDC_SUBSCRIBERS$ SET LATEST_SCN = ? WHERE HANDLE = ?");
-      ps.setBigDecimal(1, scn);
-      ps.setBigDecimal(2, handle);
-      ps.executeUpdate();
-      ps.close();
+      Host.update("UPDATE SYS.CDC_SUBSCRIBERS$ SET LATEST_SCN = ? WHERE HANDLE = ?", scn, handle);
       latest.append(latest.length() > 0 ? "," : "").append(scn == null ? "" : scn.toPlainString());
     }
     String tablemod = null;
@@ -269,25 +235,14 @@ public class DbmsCdcUtility
   /* COUNT_EXISTING_COL(tabobjn, colnam, count OUT): columns of that name in the table (SYS.COL$) */
   public static void count_existing_col(Call c) throws SQLException
   {
-    java.sql.PreparedStatement ps = c.conn().prepareStatement("SELECT COUNT(*) FROM SYS.COL$ WHERE OBJ# = ? AND NAME = ?");
-    ps.setBigDecimal(1, c.number(0));
-    ps.setString(2, c.string(1));
-    ResultSet rs = ps.executeQuery();
-    rs.next();
-    c.out(2, Integer.valueOf(rs.getInt(1)));
-    ps.close();
+    c.out(2, Integer.valueOf(Host.count("SELECT COUNT(*) FROM SYS.COL$ WHERE OBJ# = ? AND NAME = ?",
+        c.number(0), c.string(1))));
   }
 
   /* COUNT_OBJECT_COL(owner, tabnam, count OUT): the table's object id columns (SYS_NC_OID$) */
   public static void count_object_col(Call c) throws SQLException
   {
-    java.sql.PreparedStatement ps = c.conn().prepareStatement("SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS"
-        + " WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? AND COLUMN_NAME = 'SYS_NC_OID$'");
-    ps.setString(1, c.string(0));
-    ps.setString(2, c.string(1));
-    ResultSet rs = ps.executeQuery();
-    rs.next();
-    c.out(2, Integer.valueOf(rs.getInt(1)));
-    ps.close();
+    c.out(2, Integer.valueOf(Host.count("SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS"
+        + " WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? AND COLUMN_NAME = 'SYS_NC_OID$'", c.string(0), c.string(1))));
   }
 }

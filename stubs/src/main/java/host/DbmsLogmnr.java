@@ -32,14 +32,7 @@ public class DbmsLogmnr
   /* COLUMN_PRESENT(redo_value, 'S.T.C'): 1 when the redo record holds the column, else 0 */
   public static int columnPresent(Connection conn, BigDecimal redoValue, String column) throws SQLException
   {
-    PreparedStatement ps = conn.prepareStatement(
-        "SELECT COUNT(*) FROM SYS.LOGMNR_REDO_VALUES$ WHERE REDO_VALUE = ? AND COLUMN_NAME = ?");
-    ps.setBigDecimal(1, redoValue);
-    ps.setString(2, column);
-    ResultSet rs = ps.executeQuery();
-    rs.next();
-    int present = rs.getInt(1) > 0 ? 1 : 0;
-    ps.close();
-    return present;
+    return Host.count(conn, "SELECT COUNT(*) FROM SYS.LOGMNR_REDO_VALUES$ WHERE REDO_VALUE = ? AND COLUMN_NAME = ?",
+        redoValue, column) > 0 ? 1 : 0;
   }
 }

@@ -22,20 +22,9 @@ public class DbmsLogmnrSession
   /* create_session(client_id, db_id, reset_scn, flags, session_name, session_id OUT) */
   public static void create_session(Call c) throws SQLException
   {
-    PreparedStatement ps = c.conn().prepareStatement("SELECT NEXT VALUE FOR SYSTEM.LOGMNR_SEQ$ FROM DUAL");
-    ResultSet rs = ps.executeQuery();
-    rs.next();
-    int session = rs.getInt(1);
-    ps.close();
-    ps = c.conn().prepareStatement("INSERT INTO SYSTEM.LOGMNR_SESSION$ (SESSION#) VALUES (?)");
-    ps.setInt(1, session);
-    ps.executeUpdate();
-    ps.close();
-    ps = c.conn().prepareStatement("INSERT INTO SYSTEM.LOGMNR_UID$ (SESSION#, LOGMNR_UID) VALUES (?, ?)");
-    ps.setInt(1, session);
-    ps.setInt(2, session);
-    ps.executeUpdate();
-    ps.close();
+    int session = Host.count("SELECT NEXT VALUE FOR SYSTEM.LOGMNR_SEQ$ FROM DUAL");
+    Host.update("INSERT INTO SYSTEM.LOGMNR_SESSION$ (SESSION#) VALUES (?)", session);
+    Host.update("INSERT INTO SYSTEM.LOGMNR_UID$ (SESSION#, LOGMNR_UID) VALUES (?, ?)", session, session);
     c.out(c.index("session_id", 5), Integer.valueOf(session));
   }
 
@@ -43,16 +32,9 @@ public class DbmsLogmnrSession
   public static void destroy_session(Call c) throws SQLException
   {
     int session = c.integer(c.index("session_id", 0));
-    PreparedStatement ps = c.conn().prepareStatement("DELETE FROM SYSTEM.LOGMNR_SESSION$ WHERE SESSION# = ?");
-    ps.setInt(1, session);
-    int n = ps.executeUpdate();
-    ps.close();
-    if (n == 0)
+    if (Host.update("DELETE FROM SYSTEM.LOGMNR_SESSION$ WHERE SESSION# = ?", session) == 0)
       throw Host.error(1403, "no log-mining session " + session);
-    ps = c.conn().prepareStatement("DELETE FROM SYSTEM.LOGMNR_UID$ WHERE SESSION# = ?");
-    ps.setInt(1, session);
-    ps.executeUpdate();
-    ps.close();
+    Host.update("DELETE FROM SYSTEM.LOGMNR_UID$ WHERE SESSION# = ?", session);
   }
 
   /* sessions attached by this server session (attach_session to detach_session) */
@@ -61,13 +43,7 @@ public class DbmsLogmnrSession
   private static int session(Call c, int position) throws SQLException
   {
     int session = c.integer(c.index("session_id", position));
-    PreparedStatement ps = c.conn().prepareStatement("SELECT COUNT(*) FROM SYSTEM.LOGMNR_SESSION$ WHERE SESSION# = ?");
-    ps.setInt(1, session);
-    ResultSet rs = ps.executeQuery();
-    rs.next();
-    int n = rs.getInt(1);
-    ps.close();
-    if (n == 0)
+    if (Host.count("SELECT COUNT(*) FROM SYSTEM.LOGMNR_SESSION$ WHERE SESSION# = ?", session) == 0)
       throw Host.error(1403, "no log-mining session " + session);
     return session;
   }
@@ -105,27 +81,17 @@ public class DbmsLogmnrSession
     int session = attachedSession(c, 1);
     if (!new java.io.File(file).isFile() || !new java.io.File(file).canRead())
       throw Host.error(1284, "file " + file + " cannot be opened");
-    PreparedStatement ps = c.conn().prepareStatement("INSERT INTO SYSTEM.LOGMNR_LOG$ (SESSION#, FILENAME)"
-        + " SELECT ?, ? FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM SYSTEM.LOGMNR_LOG$ WHERE SESSION# = ? AND FILENAME = ?)");
-    ps.setInt(1, session);
-    ps.setString(2, file);
-    ps.setInt(3, session);
-    ps.setString(4, file);
-    ps.executeUpdate();
-    ps.close();
+    Host.update("INSERT INTO SYSTEM.LOGMNR_LOG$ (SESSION#, FILENAME)"
+        + " SELECT ?, ? FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM SYSTEM.LOGMNR_LOG$ WHERE SESSION# = ? AND FILENAME = ?)",
+        session, file, session, file);
   }
 
   /* set_session_params(num_process, memory_size, session_id) */
   public static synchronized void set_session_params(Call c) throws SQLException
   {
     int session = attachedSession(c, 2);
-    PreparedStatement ps = c.conn().prepareStatement(
-        "UPDATE SYSTEM.LOGMNR_SESSION$ SET NUM_PROCESS = ?, MEMORY_SIZE = ? WHERE SESSION# = ?");
-    ps.setBigDecimal(1, c.number(c.index("num_process", 0)));
-    ps.setBigDecimal(2, c.number(c.index("memory_size", 1)));
-    ps.setInt(3, session);
-    ps.executeUpdate();
-    ps.close();
+    Host.update("UPDATE SYSTEM.LOGMNR_SESSION$ SET NUM_PROCESS = ?, MEMORY_SIZE = ? WHERE SESSION# = ?",
+        c.number(c.index("num_process", 0)), c.number(c.index("memory_size", 1)), session);
   }
 
   /*
@@ -145,18 +111,9 @@ public class DbmsLogmnrSession
     ps.close();
     if (high == null)
       throw Host.error(1291, "no redo to mine for log-mining session " + session);
-    ps = c.conn().prepareStatement("UPDATE SYSTEM.LOGMNR_SESSION$ SET START_SCN = ?, END_SCN = ? WHERE SESSION# = ?");
-    ps.setBigDecimal(1, low);
-    ps.setBigDecimal(2, high);
-    ps.setInt(3, session);
-    ps.executeUpdate();
-    ps.close();
-    ps = c.conn().prepareStatement("UPDATE SYSTEM.LOGMNR_LOG$ SET LOW_TIME = ?, HIGH_TIME = ? WHERE SESSION# = ?");
-    ps.setTimestamp(1, lowTime);
-    ps.setTimestamp(2, highTime);
-    ps.setInt(3, session);
-    ps.executeUpdate();
-    ps.close();
+    Host.update("UPDATE SYSTEM.LOGMNR_SESSION$ SET START_SCN = ?, END_SCN = ? WHERE SESSION# = ?", low, high, session);
+    Host.update("UPDATE SYSTEM.LOGMNR_LOG$ SET LOW_TIME = ?, HIGH_TIME = ? WHERE SESSION# = ?",
+        lowTime, highTime, session);
   }
 
   /* release_scn_range(session_id): the prepared range is given back; the session keeps its files */

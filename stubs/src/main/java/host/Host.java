@@ -62,22 +62,46 @@ public class Host
     return new SQLException("error " + code + ": " + message, "HY000", code);
   }
 
-  /* the object number of a table or view, given one on first use (SYS.OBJ_MAP$) */
-  static int objectNumber(String owner, String name) throws SQLException
+  /*
+   * the int in the first column of a query's first row, 0 when there is no
+   * row (a count, an object number, a sequence value); the binds are set in
+   * order, a null one as SQL NULL
+   */
+  static int count(String sql, Object... binds) throws SQLException
   {
-    PreparedStatement ps = raw.prepareStatement("SELECT OBJ# FROM SYS.OBJ_MAP$ WHERE OWNER = ? AND NAME = ?");
-    ps.setString(1, owner);
-    ps.setString(2, name);
+    return count(raw, sql, binds);
+  }
+
+  /* the same on the session an SQL function is handed */
+  static int count(Connection conn, String sql, Object... binds) throws SQLException
+  {
+    PreparedStatement ps = conn.prepareStatement(sql);
+    for (int i = 0; i < binds.length; i++)
+      ps.setObject(i + 1, binds[i]);
     ResultSet rs = ps.executeQuery();
     int n = rs.next() ? rs.getInt(1) : 0;
     ps.close();
+    return n;
+  }
+
+  /* runs an INSERT, UPDATE or DELETE with binds as count sets them; returns the rows it touched */
+  static int update(String sql, Object... binds) throws SQLException
+  {
+    PreparedStatement ps = raw.prepareStatement(sql);
+    for (int i = 0; i < binds.length; i++)
+      ps.setObject(i + 1, binds[i]);
+    int n = ps.executeUpdate();
+    ps.close();
+    return n;
+  }
+
+  /* the object number of a table or view, given one on first use (SYS.OBJ_MAP$) */
+  static int objectNumber(String owner, String name) throws SQLException
+  {
+    int n = count("SELECT OBJ# FROM SYS.OBJ_MAP$ WHERE OWNER = ? AND NAME = ?", owner, name);
     if (n == 0)
     {
-      ps = raw.prepareStatement("INSERT INTO SYS.OBJ_MAP$ (OBJ#, OWNER, NAME) VALUES (NEXT VALUE FOR SYS.OBJ_SEQ$, ?, ?)");
-      ps.setString(1, owner);
-      ps.setString(2, name);
-      ps.executeUpdate();
-      ps.close();
+      update("INSERT INTO SYS.OBJ_MAP$ (OBJ#, OWNER, NAME) VALUES (NEXT VALUE FOR SYS.OBJ_SEQ$, ?, ?)", owner, name);
       return objectNumber(owner, name);
     }
     return n;
@@ -85,25 +109,14 @@ public class Host
 
   static void forgetObject(String owner, String name) throws SQLException
   {
-    PreparedStatement ps = raw.prepareStatement("DELETE FROM SYS.OBJ_MAP$ WHERE OWNER = ? AND NAME = ?");
-    ps.setString(1, owner);
-    ps.setString(2, name);
-    ps.executeUpdate();
-    ps.close();
+    update("DELETE FROM SYS.OBJ_MAP$ WHERE OWNER = ? AND NAME = ?", owner, name);
   }
 
   /* does the table or view exist in H2? */
   static boolean exists(String owner, String name) throws SQLException
   {
-    PreparedStatement ps = raw.prepareStatement(
-        "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?");
-    ps.setString(1, owner);
-    ps.setString(2, name);
-    ResultSet rs = ps.executeQuery();
-    rs.next();
-    boolean found = rs.getInt(1) > 0;
-    ps.close();
-    return found;
+    return count("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?",
+        owner, name) > 0;
   }
 
   /*
