@@ -1,7 +1,7 @@
 package oracle.CDC;
 
+import static host.Script.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Host;
 import host.Script;
@@ -18,12 +18,6 @@ class AdvanceTest
 {
   private static Path logs;
 
-  private static void has(String out, String... parts)
-  {
-    for (String p : parts)
-      assertTrue(out.contains(p), "missing [" + p + "] in\n" + out);
-  }
-
   /* source tables, and an asynchronous source on a log file location holding two log files and another file */
   @BeforeAll
   static void sources() throws Exception
@@ -32,10 +26,8 @@ class AdvanceTest
     Files.writeString(logs.resolve("arch1.log"), "1");
     Files.writeString(logs.resolve("arch2.log"), "2");
     Files.writeString(logs.resolve("notes.txt"), "-");
-    Script.run("CREATE SCHEMA SCOTT",
-        "CREATE TABLE SCOTT.EMP (EMPNO NUMBER(4), ENAME VARCHAR2(10), HIREDATE DATE, SAL NUMBER(7,2))",
-        "CREATE TABLE SCOTT.DEPT (DEPTNO NUMBER(2), DNAME VARCHAR2(14))",
-        "CREATE TABLE SCOTT.BONUS (ENAME VARCHAR2(10), COMM NUMBER(7,2))",
+    Script.scott();
+    Script.run("CREATE TABLE SCOTT.BONUS (ENAME VARCHAR2(10), COMM NUMBER(7,2))",
         "call PublishApi.createChangeSource('SRC', 'd', 'log', '" + logs + "')");
   }
 
@@ -150,18 +142,12 @@ class AdvanceTest
   }
 
   @Test
-  void aSetMustExistAndAllowAdvance() throws Exception
+  void aSetMustExistAllowAdvanceAndHaveChangeTables() throws Exception
   {
     set("SET3");
-    has(Script.run("call PublishApi.advance('NOSUCHSET')", "call PublishApi.alterChangeSet('SET3', 'N', NULL, NULL)",
-        "call PublishApi.advance('SET3')"), "exit 31410", "exit 31412");
-  }
-
-  @Test
-  void aSetWithoutChangeTablesIsRefused() throws Exception
-  {
     set("SET4");
-    has(Script.run("call PublishApi.advance('SET4')"), "exit 31440");
+    has(Script.run("call PublishApi.advance('NOSUCHSET')", "call PublishApi.alterChangeSet('SET3', 'N', NULL, NULL)",
+        "call PublishApi.advance('SET3')", "call PublishApi.advance('SET4')"), "exit 31410", "exit 31412", "exit 31440");
   }
 
   @Test

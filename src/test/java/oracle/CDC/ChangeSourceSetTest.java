@@ -1,12 +1,12 @@
 package oracle.CDC;
 
+import static host.Script.exits;
+import static host.Script.has;
+import static host.Script.scalar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import host.Host;
 import host.Script;
-import java.sql.ResultSet;
-import java.sql.Statement;
+import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /** Change sources and change sets, created, altered and dropped through PublishApi as the console calls it. */
@@ -14,22 +14,6 @@ class ChangeSourceSetTest
 {
   private static final String SOURCES = "SELECT SOURCE_NAME, DBID, LOGFILE_LOCATION, LOGFILE_SUFFIX, SOURCE_DESCRIPTION FROM SYS.CDC_CHANGE_SOURCES$";
   private static final String SETS = "SELECT SET_NAME, CHANGE_SOURCE_NAME, BEGIN_DATE, END_DATE, BEGIN_SCN, END_SCN, ADVANCE_ENABLED, IGNORE_DDL, ROLLBACK_SEGMENT_NAME FROM SYS.CDC_CHANGE_SETS$";
-
-  private static void has(String out, String... parts)
-  {
-    for (String p : parts)
-      assertTrue(out.contains(p), "missing [" + p + "] in\n" + out);
-  }
-
-  private static int count(String sql) throws Exception
-  {
-    Statement s = Host.start().createStatement();
-    ResultSet rs = s.executeQuery(sql);
-    rs.next();
-    int n = rs.getInt(1);
-    s.close();
-    return n;
-  }
 
   @Test
   void createChangeSourceStoresBothForms() throws Exception
@@ -52,7 +36,7 @@ class ChangeSourceSetTest
   void dropChangeSourceRemovesTheRow() throws Exception
   {
     Script.run("call PublishApi.createChangeSource('ds1', 'd', 'arc', '/tmp')", "call PublishApi.dropChangeSource('ds1')");
-    assertEquals(0, count("SELECT COUNT(*) FROM SYS.CDC_CHANGE_SOURCES$ WHERE SOURCE_NAME = 'DS1'"));
+    assertEquals("0", scalar("SELECT COUNT(*) FROM SYS.CDC_CHANGE_SOURCES$ WHERE SOURCE_NAME = 'DS1'"));
   }
 
   @Test
@@ -69,10 +53,10 @@ class ChangeSourceSetTest
         "CS_SD | CSS_DB | null | 2027-01-01 00:00:00.0 | 100 | null | Y | N | RBS",
         "CS_SS | CSS_DB | null | null | 100 | 500 | Y | N | RBS");
     // a source made with a dbid gets a log-mining session, one made with log files none
-    assertEquals(2, count("SELECT COUNT(*) FROM SYS.CDC_CHANGE_SETS$ S JOIN SYSTEM.LOGMNR_SESSION$ L"
+    assertEquals("2", scalar("SELECT COUNT(*) FROM SYS.CDC_CHANGE_SETS$ S JOIN SYSTEM.LOGMNR_SESSION$ L"
         + " ON L.SESSION# = S.LM_SESSION_ID JOIN SYSTEM.LOGMNR_UID$ U ON U.SESSION# = L.SESSION#"
         + " WHERE S.SET_NAME IN ('CS_SD', 'CS_SS')"));
-    assertEquals(2, count("SELECT COUNT(*) FROM SYS.CDC_CHANGE_SETS$ WHERE SET_NAME IN ('CS_DD', 'CS_DS') AND LM_SESSION_ID = 0"));
+    assertEquals("2", scalar("SELECT COUNT(*) FROM SYS.CDC_CHANGE_SETS$ WHERE SET_NAME IN ('CS_DD', 'CS_DS') AND LM_SESSION_ID = 0"));
   }
 
   @Test
@@ -89,11 +73,11 @@ class ChangeSourceSetTest
   {
     Script.run("call PublishApi.createChangeSource('DCS_SRC', 'd', 9)",
         "call PublishApi.createChangeSet('dcs1', 'DCS_SRC', 100, 0, 'ts', 'N', 'rbs')");
-    int session = count("SELECT LM_SESSION_ID FROM SYS.CDC_CHANGE_SETS$ WHERE SET_NAME = 'DCS1'");
-    assertEquals(1, count("SELECT COUNT(*) FROM SYSTEM.LOGMNR_SESSION$ WHERE SESSION# = " + session));
+    String session = scalar("SELECT LM_SESSION_ID FROM SYS.CDC_CHANGE_SETS$ WHERE SET_NAME = 'DCS1'");
+    assertEquals("1", scalar("SELECT COUNT(*) FROM SYSTEM.LOGMNR_SESSION$ WHERE SESSION# = " + session));
     Script.run("call PublishApi.dropChangeSet('dcs1')");
-    assertEquals(0, count("SELECT COUNT(*) FROM SYS.CDC_CHANGE_SETS$ WHERE SET_NAME = 'DCS1'"));
-    assertEquals(0, count("SELECT COUNT(*) FROM SYSTEM.LOGMNR_SESSION$ WHERE SESSION# = " + session));
+    assertEquals("0", scalar("SELECT COUNT(*) FROM SYS.CDC_CHANGE_SETS$ WHERE SET_NAME = 'DCS1'"));
+    assertEquals("0", scalar("SELECT COUNT(*) FROM SYSTEM.LOGMNR_SESSION$ WHERE SESSION# = " + session));
   }
 
   @Test
@@ -113,17 +97,19 @@ class ChangeSourceSetTest
         "call PublishApi.alterChangeSource('SYNC_SOURCE', 'd', NULL, NULL)",
         "call PublishApi.createChangeSet('US1', 'NO_SUCH', 100, 0, 'ts', 'N', 'rbs')",
         "call PublishApi.createChangeSet('US2', 'SYNC_SOURCE', 100, 0, 'ts', 'N', 'rbs')");
-    assertEquals(4, out.split("exit 31401", -1).length - 1, out);
+    assertEquals(Arrays.asList(31401, 31401, 31401, 31401), exits(out));
   }
 
   @Test
-  void alterWithNothingGivenIsRefused() throws Exception
+  void alterRefusesNothingGivenOrAFlagOtherThanYOrN() throws Exception
   {
     String out = Script.run("call PublishApi.createChangeSource('NG_SRC', 'd', 'arc', '/tmp')",
         "call PublishApi.createChangeSet('NG_SET', 'NG_SRC', 100, 0, 'ts', 'N', 'rbs')",
         "call PublishApi.alterChangeSource('NG_SRC', NULL, NULL, NULL)",
-        "call PublishApi.alterChangeSet('NG_SET', NULL, NULL, NULL)");
-    assertEquals(2, out.split("exit 31404", -1).length - 1, out);
+        "call PublishApi.alterChangeSet('NG_SET', NULL, NULL, NULL)",
+        "call PublishApi.alterChangeSet('NG_SET', 'maybe', NULL, NULL)",
+        "call PublishApi.alterChangeSet('NG_SET', NULL, 'maybe', NULL)");
+    assertEquals(Arrays.asList(31404, 31404, 31453, 31453), exits(out));
   }
 
   @Test
@@ -141,16 +127,6 @@ class ChangeSourceSetTest
   }
 
   @Test
-  void alterChangeSetTakesOnlyYOrN() throws Exception
-  {
-    String out = Script.run("call PublishApi.createChangeSource('YN_SRC', 'd', 'arc', '/tmp')",
-        "call PublishApi.createChangeSet('YN_SET', 'YN_SRC', 100, 0, 'ts', 'N', 'rbs')",
-        "call PublishApi.alterChangeSet('YN_SET', 'maybe', NULL, NULL)",
-        "call PublishApi.alterChangeSet('YN_SET', NULL, 'maybe', NULL)");
-    assertEquals(2, out.split("exit 31453", -1).length - 1, out);
-  }
-
-  @Test
   void sourceWithSetsOrSetWithTablesIsNotDropped() throws Exception
   {
     // the CDC_CHANGE_TABLES$ row stands for a change table on the set
@@ -161,6 +137,6 @@ class ChangeSourceSetTest
         "call PublishApi.dropChangeSource('IU_SRC')",
         "call PublishApi.dropChangeSet('IU_SET')");
     has(out, "exit 31406", "exit 31411");
-    assertEquals(1, count("SELECT COUNT(*) FROM SYS.CDC_CHANGE_SETS$ WHERE SET_NAME = 'IU_SET'"));
+    assertEquals("1", scalar("SELECT COUNT(*) FROM SYS.CDC_CHANGE_SETS$ WHERE SET_NAME = 'IU_SET'"));
   }
 }

@@ -1,5 +1,6 @@
 package oracle.CDC;
 
+import static host.Script.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,8 +32,7 @@ class ChangeTableAlterTest
   @BeforeAll
   static void source() throws Exception
   {
-    Script.run("CREATE SCHEMA SCOTT",
-        "CREATE TABLE SCOTT.EMP (EMPNO NUMBER(4), ENAME VARCHAR2(10), SAL NUMBER(7,2), HIREDATE DATE)");
+    Script.scott();
   }
 
   private static String create(String table) throws Exception
@@ -112,25 +112,16 @@ class ChangeTableAlterTest
   }
 
   @Test
-  void alterRefusesABadRequest() throws Exception
+  void alterRefusesABadRequestAColumnThatExistsOrATableThatDoesNot() throws Exception
   {
     create("CT_BAD");
-    String out = Script.run(alter("CT_BAD", "MODIFY", "'JOB VARCHAR2(9)'", NONE),
+    has(Script.run(alter("CT_BAD", "MODIFY", "'JOB VARCHAR2(9)'", NONE),
         alter("CT_BAD", "ADD", "'   '", NONE),
         alter("CT_BAD", "ADD", "'JOB VARCHAR2(9)'", "'maybe', 'N', 'N', 'N', 'N', 'N', 'N', 'N'"),
-        alter("CT_BAD", "ADD", "'CSCN$ NUMBER'", NONE));
-    for (String code : new String[] { "31454", "31455", "31452", "31417" })
-      assertTrue(out.contains("exit " + code), code + "\n" + out);
-  }
-
-  @Test
-  void alterRefusesAColumnThatExistsOrATableThatDoesNot() throws Exception
-  {
-    create("CT_EXISTS");
-    String out = Script.run(alter("CT_EXISTS", "ADD", "'ENAME VARCHAR2(10)'", NONE),
-        alter("NO_SUCH_CT", "ADD", "'JOB VARCHAR2(9)'", NONE));
-    assertTrue(out.contains("exit 31403"), out);
-    assertTrue(out.contains("exit 31421"), out);
+        alter("CT_BAD", "ADD", "'CSCN$ NUMBER'", NONE),
+        alter("CT_BAD", "ADD", "'ENAME VARCHAR2(10)'", NONE),
+        alter("NO_SUCH_CT", "ADD", "'JOB VARCHAR2(9)'", NONE)),
+        "exit 31454", "exit 31455", "exit 31452", "exit 31417", "exit 31403", "exit 31421");
   }
 
   @Test
@@ -164,8 +155,6 @@ class ChangeTableAlterTest
         call.replace("importChangeTable('1', '10',", "importChangeTable('1', '11',"),
         "CREATE TABLE CDCPUB.CT_BARE (CSCN$ NUMBER, EMPNO INT, ENAME INT)",
         call.replace("\"CT_IMP\"", "\"CT_BARE\""));
-    assertTrue(out.contains("exit 31438"), out);
-    assertTrue(out.contains("exit 31472"), out);
-    assertTrue(out.contains("exit 31441"), out);
+    has(out, "exit 31438", "exit 31472", "exit 31441");
   }
 }

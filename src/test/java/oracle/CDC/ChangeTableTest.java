@@ -1,12 +1,12 @@
 package oracle.CDC;
 
+import static host.Script.exits;
+import static host.Script.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Script;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,7 +30,7 @@ class ChangeTableTest
   @BeforeAll
   static void sourceTable() throws Exception
   {
-    Script.run("CREATE SCHEMA SCOTT", "CREATE TABLE SCOTT.EMP (EMPNO NUMBER(4), ENAME VARCHAR2(10), SAL NUMBER(7,2))");
+    Script.scott();
   }
 
   /* the createChangeTable line with gcr for a change table on SCOTT.EMP, with the given parts */
@@ -49,22 +49,6 @@ class ChangeTableTest
   private static String drop(String table, String force)
   {
     return "call PublishApi.dropChangeTable('CDCPUB', '" + table + "', '" + force + "')";
-  }
-
-  /* the statuses the console lines ended with, in order */
-  private static List<Integer> exits(String... lines) throws Exception
-  {
-    List<Integer> codes = new ArrayList<Integer>();
-    for (String line : Script.run(lines).split("\n"))
-      if (line.startsWith("exit "))
-        codes.add(Integer.valueOf(line.substring(5).trim()));
-    return codes;
-  }
-
-  private static void has(String out, String... parts)
-  {
-    for (String p : parts)
-      assertTrue(out.contains(p), "missing [" + p + "] in\n" + out);
   }
 
   @Test
@@ -107,50 +91,44 @@ class ChangeTableTest
   }
 
   @Test
-  void createRejectsBadOwnersNamesColumnListsAndOptions() throws Exception
+  void createRejectsBadOwnersNamesColumnListsOptionsAndAMissingSource() throws Exception
   {
-    assertEquals(Arrays.asList(31447, 31422, 31450, 31513, 31452, 31451), exits(
+    assertEquals(Arrays.asList(31447, 31422, 31450, 31513, 31452, 31451, 31419, 31418), exits(Script.run(
         create("SYS", "CTX", "SYNC_SET", "'SCOTT', 'EMP'", "EMPNO NUMBER(4)", "BOTH", "Y"),
         create("NOBODY", "CTX", "SYNC_SET", "'SCOTT', 'EMP'", "EMPNO NUMBER(4)", "BOTH", "Y"),
         create("CDCPUB", "CT_NAME_LONGER_THAN_THIRTY_CHARS", "SYNC_SET", "'SCOTT', 'EMP'", "EMPNO NUMBER(4)", "BOTH", "Y"),
         create("CDCPUB", "CTX", "SYNC_SET", "'SCOTT', 'EMP'", "EMPNO NUMBER(4), R ROWID", "BOTH", "Y"),
         create("CDCPUB", "CTX", "SYNC_SET", "'SCOTT', 'EMP'", "EMPNO NUMBER(4)", "BOTH", "maybe"),
-        create("CDCPUB", "CTX", "SYNC_SET", "'SCOTT', 'EMP'", "EMPNO NUMBER(4)", "SOME", "Y")));
-  }
-
-  @Test
-  void createNeedsAnExistingSourceSchemaAndTable() throws Exception
-  {
-    assertEquals(Arrays.asList(31419, 31418), exits(
+        create("CDCPUB", "CTX", "SYNC_SET", "'SCOTT', 'EMP'", "EMPNO NUMBER(4)", "SOME", "Y"),
         create("CDCPUB", "CTX", "SYNC_SET", "'SCOTT', 'NOTAB'", "EMPNO NUMBER(4)", "BOTH", "Y"),
-        create("CDCPUB", "CTX", "SYNC_SET", "'NOSCHEMA', 'EMP'", "EMPNO NUMBER(4)", "BOTH", "Y")));
+        create("CDCPUB", "CTX", "SYNC_SET", "'NOSCHEMA', 'EMP'", "EMPNO NUMBER(4)", "BOTH", "Y"))));
   }
 
   @Test
   void synchronousTablesTakeNoDdlMarkersAndNoSecondTableOfOneName() throws Exception
   {
-    assertEquals(Arrays.asList(31489, 31438), exits(
+    assertEquals(Arrays.asList(31489, 31438), exits(Script.run(
         "call PublishApi.createChangeTable('CDCPUB', 'CTX', 'SYNC_SET', 'SCOTT', 'EMP', 'EMPNO NUMBER(4)', 'BOTH',"
             + " 'Y', 'N', 'N', 'N', 'N', 'N', 'Y', 'Y', NULL)",
-        create("CT_TWICE"), create("CT_TWICE"), drop("CT_TWICE", "N")));
+        create("CT_TWICE"), create("CT_TWICE"), drop("CT_TWICE", "N"))));
   }
 
   @Test
   void createOnAnAsynchronousSetEndsAtTheEditionCheck() throws Exception
   {
-    assertEquals(Arrays.asList(30475), exits("call PublishApi.createChangeSource('CT_SRC', 'd', 'log', '/tmp')",
+    assertEquals(Arrays.asList(30475), exits(Script.run("call PublishApi.createChangeSource('CT_SRC', 'd', 'log', '/tmp')",
         "call PublishApi.createChangeSet('CT_SET', 'CT_SRC', DATE '2026-01-01 00:00:00', DATE '2027-01-01 00:00:00', 'TS', 'N', 'RBS')",
-        create("CDCPUB", "CT_ASYNC", "CT_SET", "'SCOTT', 'EMP'", "EMPNO NUMBER(4)", "BOTH", "Y")));
+        create("CDCPUB", "CT_ASYNC", "CT_SET", "'SCOTT', 'EMP'", "EMPNO NUMBER(4)", "BOTH", "Y"))));
   }
 
   @Test
-  void dropWithSubscribersNeedsForceAndAnUnknownTableEndsInAnError() throws Exception
+  void dropWithSubscribersNeedsForceAndAMissingOrUnknownTableEndsInAnError() throws Exception
   {
-    List<Integer> codes = exits(create("CT_SUB"),
+    String out = Script.run(create("CT_SUB"),
         "INSERT INTO SYS.CDC_SUBSCRIBED_TABLES$ (HANDLE, CHANGE_TABLE_OBJ#, VIEW_STATUS)"
             + " SELECT 99, OBJ#, 'D' FROM SYS.CDC_CHANGE_TABLES$ WHERE CHANGE_TABLE_NAME = 'CT_SUB'",
-        drop("CT_SUB", "N"), drop("CT_SUB", "Y"), drop("CT_SUB", "N"));
-    assertEquals(Arrays.asList(31424, 31421), codes);
+        drop("CT_SUB", "N"), drop("CT_SUB", "Y"), drop("CT_SUB", "N"), "call PublishApi.dropChangeTable(NULL, 'CT_SUB', 'N')");
+    assertEquals(Arrays.asList(31424, 31421, 31409), exits(out));
     has(Script.run(LEFT, "SELECT COUNT(*) FROM SYS.CDC_SUBSCRIBED_TABLES$"), "\n0/0/0/0\n", "COUNT(*)\n0\n");
   }
 

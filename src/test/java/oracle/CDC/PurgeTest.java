@@ -1,18 +1,19 @@
 package oracle.CDC;
 
+import static host.Script.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Script;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Purge of change data: purge, and the logical and physical purges of a materialized-view log, as the host calls them. */
 class PurgeTest
 {
-  private static void has(String out, String... parts)
+  @BeforeAll
+  static void sourceTables() throws Exception
   {
-    for (String p : parts)
-      assertTrue(out.contains(p), "missing [" + p + "] in\n" + out);
+    Script.scott();
   }
 
   /*
@@ -22,8 +23,7 @@ class PurgeTest
   private static void mvLog(String table, int handle) throws Exception
   {
     String log = "MLOG$_" + table;
-    Script.run("CREATE SCHEMA IF NOT EXISTS SCOTT",
-        "CREATE TABLE SCOTT." + log + " (CSCN$ NUMBER, DEPTNO NUMBER(2))",
+    Script.run("CREATE TABLE SCOTT." + log + " (CSCN$ NUMBER, DEPTNO NUMBER(2))",
         "INSERT INTO SYS.CDC_CHANGE_TABLES$ (OBJ#, CHANGE_SET_NAME, SOURCE_SCHEMA_NAME, SOURCE_TABLE_NAME, CHANGE_TABLE_SCHEMA,"
             + " CHANGE_TABLE_NAME, CREATED, CREATED_SCN, MVL_FLAG, LOWEST_SCN, HIGHEST_SCN) SELECT OBJ#, 'SYNC_SET', 'SCOTT', '"
             + table + "', 'SCOTT', '" + log + "', SYSDATE, 100, 128, 0, 0 FROM SYS.OBJ$ WHERE NAME = '" + log + "'",
@@ -43,9 +43,7 @@ class PurgeTest
   @Test
   void purgeDeletesTheRowsBelowEveryWindow() throws Exception
   {
-    String out = Script.run("CREATE SCHEMA IF NOT EXISTS SCOTT",
-        "CREATE TABLE SCOTT.EMP (EMPNO NUMBER(4), ENAME VARCHAR2(10))",
-        "call PublishApi.createChangeTable('CDCPUB', 'EMP_CT', 'SYNC_SET', 'SCOTT', 'EMP', 'EMPNO NUMBER(4), ENAME VARCHAR2(10)',"
+    String out = Script.run("call PublishApi.createChangeTable('CDCPUB', 'EMP_CT', 'SYNC_SET', 'SCOTT', 'EMP', 'EMPNO NUMBER(4), ENAME VARCHAR2(10)',"
             + " 'BOTH', 'Y', 'N', 'N', 'N', 'N', 'N', 'Y', NULL, 0)",
         "call SubscribeApi.createSubscription('SYNC_SET', 'd', 'SUB1', 'SCOTT')",
         "call SubscribeApi.subscribe('SUB1', 'SCOTT', 'EMP', 'EMPNO, ENAME', 'EMP_VIEW1', 'SCOTT')",
@@ -70,8 +68,7 @@ class PurgeTest
   void purgeWithoutSubscriberDropsTheRowsUpToTheFreshness() throws Exception
   {
     // an asynchronous change table as creating it would leave it, and an advance to SCN 1103
-    String out = Script.run("CREATE SCHEMA IF NOT EXISTS SCOTT",
-        "call PublishApi.createChangeSource('AS_SRC', 'd', 'arc', '/tmp')",
+    String out = Script.run("call PublishApi.createChangeSource('AS_SRC', 'd', 'arc', '/tmp')",
         "call PublishApi.createChangeSet('AS_SET', 'AS_SRC', DATE '2026-01-01 00:00:00', DATE '2027-01-01 00:00:00', 'TS', 'N', 'RBS')",
         "CREATE TABLE CDCPUB.EMP_ACT (OPERATION$ CHAR(2), CSCN$ NUMBER, EMPNO NUMBER(4))",
         "INSERT INTO SYS.CDC_CHANGE_TABLES$ (OBJ#, CHANGE_SET_NAME, SOURCE_SCHEMA_NAME, SOURCE_TABLE_NAME, CHANGE_TABLE_SCHEMA,"
@@ -107,17 +104,13 @@ class PurgeTest
   }
 
   @Test
-  void purgeMVLogPhysicalRefusesAnUnknownSchema() throws Exception
+  void purgeMVLogPhysicalRefusesAnUnknownSchemaOrABadOrTooLongTableName() throws Exception
   {
-    has(Script.run("call PublishApi.purgeMVLogPhysical('NOSUCH', 'DEPT', ?)"), "error 31422");
-  }
-
-  @Test
-  void purgeMVLogPhysicalRefusesABadOrTooLongTableName() throws Exception
-  {
-    String out = Script.run("call PublishApi.purgeMVLogPhysical('CDCPUB', 'A B', ?)",
+    String out = Script.run("call PublishApi.purgeMVLogPhysical('NOSUCH', 'DEPT', ?)",
+        "call PublishApi.purgeMVLogPhysical('CDCPUB', 'A B', ?)",
         "call PublishApi.purgeMVLogPhysical('CDCPUB', 'ABCDEFGHIJABCDEFGHIJABCDEFGHIJK', ?)",
         "call PublishApi.purgeMVLogPhysical('CDCPUB', '\"ABCDEFGHIJABCDEFGHIJABCDEFGHIJK\"', ?)");
+    has(out, "\nerror 31422");
     assertEquals(3, out.split("\nerror 31450").length - 1, out);
   }
 }

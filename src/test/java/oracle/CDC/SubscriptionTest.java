@@ -1,14 +1,14 @@
 package oracle.CDC;
 
+import static host.Script.exits;
+import static host.Script.handle;
+import static host.Script.has;
+import static host.Script.scalar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Script;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
@@ -16,36 +16,6 @@ import org.junit.jupiter.api.Test;
 /** Subscriptions and subscriber views, as the host calls them, on change tables made on SYNC_SET. */
 class SubscriptionTest
 {
-  private static void has(String out, String... parts)
-  {
-    for (String p : parts)
-      assertTrue(out.contains(p), "missing [" + p + "] in\n" + out);
-  }
-
-  /* the codes the calls ended with, in order */
-  private static List<Integer> exits(String out)
-  {
-    List<Integer> codes = new ArrayList<Integer>();
-    Matcher m = Pattern.compile("(?m)^exit (\\d+)$").matcher(out);
-    while (m.find())
-      codes.add(Integer.valueOf(m.group(1)));
-    return codes;
-  }
-
-  private static String scalar(String sql) throws Exception
-  {
-    Statement s = host.Host.start().createStatement();
-    ResultSet rs = s.executeQuery(sql);
-    String v = rs.next() ? rs.getString(1) : null;
-    s.close();
-    return v;
-  }
-
-  private static String handle(String subscription) throws Exception
-  {
-    return scalar("SELECT HANDLE FROM SYS.CDC_SUBSCRIBERS$ WHERE SUBSCRIPTION_NAME = '" + subscription + "'");
-  }
-
   /* source table SCOTT.<src> (A, B, C), its change table <owner>.<ct> on SYNC_SET over A and B, and two change rows */
   private static String changeTable(String owner, String src, String ct) throws Exception
   {
@@ -135,25 +105,18 @@ class SubscriptionTest
   }
 
   @Test
-  void publisherDropsASubscriberView() throws Exception
+  void dropSubscriberViewAsPublisherOrSubscriberDropsTheView() throws Exception
   {
-    changeTable("CDCPUB", "PD", "PD_CT");
-    Script.run("call SubscribeApi.createSubscription('SYNC_SET', 'd', 'PD_SUB', 'SCOTT')",
-        "call SubscribeApi.subscribe('PD_SUB', 'SCOTT', 'PD', 'A', 'PD_VIEW', 'SCOTT')");
-    String out = Script.run("call PublishApi.dropSubscriberView(" + handle("PD_SUB") + ", 'SCOTT', 'PD')",
-        "SELECT VIEW_STATUS FROM SYS.CDC_SUBSCRIBED_TABLES$ WHERE VIEW_NAME = 'PD_VIEW'", "SELECT * FROM SCOTT.PD_VIEW");
-    has(out, "VIEW_STATUS\nD\n", "error 942");
-  }
-
-  @Test
-  void subscriberDropsItsView() throws Exception
-  {
-    changeTable("CDCPUB", "SD", "SD_CT");
-    Script.run("call SubscribeApi.createSubscription('SYNC_SET', 'd', 'SD_SUB', NULL)",
-        "call SubscribeApi.subscribe('SD_SUB', 'SCOTT', 'SD', 'A', 'SD_VIEW', NULL)");
-    String out = Script.run("call SubscribeApi.dropSubscriberView(" + handle("SD_SUB") + ", 'SCOTT', 'SD')",
-        "SELECT VIEW_STATUS FROM SYS.CDC_SUBSCRIBED_TABLES$ WHERE VIEW_NAME = 'SD_VIEW'", "SELECT * FROM CDCPUB.SD_VIEW");
-    has(out, "VIEW_STATUS\nD\n", "error 942");
+    changeTable("CDCPUB", "DV", "DV_CT");
+    Script.run("call SubscribeApi.createSubscription('SYNC_SET', 'd', 'DV_PUB', 'SCOTT')",
+        "call SubscribeApi.subscribe('DV_PUB', 'SCOTT', 'DV', 'A', 'DV_V1', 'SCOTT')",
+        "call SubscribeApi.createSubscription('SYNC_SET', 'd', 'DV_MINE', NULL)",
+        "call SubscribeApi.subscribe('DV_MINE', 'SCOTT', 'DV', 'A', 'DV_V2', NULL)");
+    String out = Script.run("call PublishApi.dropSubscriberView(" + handle("DV_PUB") + ", 'SCOTT', 'DV')",
+        "call SubscribeApi.dropSubscriberView(" + handle("DV_MINE") + ", 'SCOTT', 'DV')",
+        "SELECT VIEW_NAME, VIEW_STATUS FROM SYS.CDC_SUBSCRIBED_TABLES$ WHERE VIEW_NAME LIKE 'DV\\_V_' ORDER BY 1",
+        "SELECT * FROM SCOTT.DV_V1", "SELECT * FROM CDCPUB.DV_V2");
+    has(out, "DV_V1 | D\nDV_V2 | D\n", "> SELECT * FROM SCOTT.DV_V1\nerror 942", "> SELECT * FROM CDCPUB.DV_V2\nerror 942");
   }
 
   @Test
@@ -179,45 +142,31 @@ class SubscriptionTest
   }
 
   @Test
-  void subscriptionNamesFollowTheNameRules() throws Exception
+  void createSubscriptionRefusesBadNamesAnUnknownSetAndADuplicateName() throws Exception
   {
     String out = Script.run("call SubscribeApi.createSubscription('SYNC_SET', 'd', NULL, 'SCOTT')",
         "call SubscribeApi.createSubscription('SYNC_SET', 'd', 'CDC$MINE', 'SCOTT')",
         "call SubscribeApi.createSubscription('SYNC_SET', 'd', 'S234567890123456789012345678901', 'SCOTT')",
-        "call SubscribeApi.createSubscription('SYNC_SET', 'd', '\"A\"B\"', 'SCOTT')");
-    assertEquals(Arrays.asList(31409, 31510, 31511, 31512), exits(out));
-  }
-
-  @Test
-  void createSubscriptionRefusesAnUnknownSetAndADuplicateName() throws Exception
-  {
-    String out = Script.run("call SubscribeApi.createSubscription('NO_SUCH_SET', 'd', 'DUP_SUB', 'SCOTT')",
+        "call SubscribeApi.createSubscription('SYNC_SET', 'd', '\"A\"B\"', 'SCOTT')",
+        "call SubscribeApi.createSubscription('NO_SUCH_SET', 'd', 'DUP_SUB', 'SCOTT')",
         "call SubscribeApi.createSubscription('SYNC_SET', 'd', 'DUP_SUB', 'SCOTT')",
         "call SubscribeApi.createSubscription('SYNC_SET', 'd', 'dup_sub', 'SCOTT')");
-    assertEquals(Arrays.asList(31415, 31506), exits(out));
+    assertEquals(Arrays.asList(31409, 31510, 31511, 31512, 31415, 31506), exits(out));
   }
 
   @Test
-  void subscribeRefusesAnUnknownSubscriptionAMissingColumnAndATableTwice() throws Exception
+  void subscribeRefusesAnUnknownSubscriptionAMissingColumnATableTwiceAndBadViewNames() throws Exception
   {
     changeTable("CDCPUB", "SR", "SR_CT");
     String out = Script.run("call SubscribeApi.createSubscription('SYNC_SET', 'd', 'SR_SUB', 'SCOTT')",
         "call SubscribeApi.subscribe('NO_SUCH_SUB', 'SCOTT', 'SR', 'A', 'SR_V', 'SCOTT')",
         "call SubscribeApi.subscribe('SR_SUB', 'SCOTT', 'SR', 'C', 'SR_V', 'SCOTT')",
+        "call SubscribeApi.subscribe('SR_SUB', 'SCOTT', 'SR', 'A', 'CDC$VIEW', 'SCOTT')",
+        "call SubscribeApi.subscribe('SR_SUB', 'SCOTT', 'SR', 'A', 'V234567890123456789012345678901', 'SCOTT')",
+        "call SubscribeApi.subscribe('SR_SUB', 'SCOTT', 'SR', 'A', 'V\"1', 'SCOTT')",
         "call SubscribeApi.subscribe('SR_SUB', 'SCOTT', 'SR', 'A', 'SR_V', 'SCOTT')",
         "call SubscribeApi.subscribe('SR_SUB', 'SCOTT', 'SR', 'B', 'SR_V2', 'SCOTT')");
-    assertEquals(Arrays.asList(31425, 31428, 31427), exits(out));
-  }
-
-  @Test
-  void viewNamesFollowTheNameRules() throws Exception
-  {
-    changeTable("CDCPUB", "VN", "VN_CT");
-    String out = Script.run("call SubscribeApi.createSubscription('SYNC_SET', 'd', 'VN_SUB', 'SCOTT')",
-        "call SubscribeApi.subscribe('VN_SUB', 'SCOTT', 'VN', 'A', 'CDC$VIEW', 'SCOTT')",
-        "call SubscribeApi.subscribe('VN_SUB', 'SCOTT', 'VN', 'A', 'V234567890123456789012345678901', 'SCOTT')",
-        "call SubscribeApi.subscribe('VN_SUB', 'SCOTT', 'VN', 'A', 'V\"1', 'SCOTT')");
-    assertEquals(Arrays.asList(31510, 31511, 31512), exits(out));
+    assertEquals(Arrays.asList(31425, 31428, 31510, 31511, 31512, 31427), exits(out));
   }
 
   @Test

@@ -1,39 +1,20 @@
 package oracle.CDC;
 
+import static host.Script.exits;
+import static host.Script.handle;
+import static host.Script.has;
+import static host.Script.scalar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import host.Host;
 import host.Script;
-import java.sql.ResultSet;
-import java.sql.Statement;
+import java.util.Arrays;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Subscription windows: extend, extend by list, purge and the window start, on SYNC_SET and on an asynchronous set. */
 class SubscriptionWindowTest
 {
-  private static void has(String out, String... parts)
-  {
-    for (String p : parts)
-      assertTrue(out.contains(p), "missing [" + p + "] in\n" + out);
-  }
-
-  private static String scalar(String sql) throws Exception
-  {
-    Statement s = Host.start().createStatement();
-    ResultSet rs = s.executeQuery(sql);
-    rs.next();
-    String v = rs.getString(1);
-    s.close();
-    return v;
-  }
-
-  private static String handle(String name) throws Exception
-  {
-    return scalar("SELECT HANDLE FROM SYS.CDC_SUBSCRIBERS$ WHERE SUBSCRIPTION_NAME = '" + name + "'");
-  }
-
   /* an activated subscription of the owner to the columns of a source table, with its view */
   private static void subscription(String set, String name, String owner, String table, String columns) throws Exception
   {
@@ -52,9 +33,8 @@ class SubscriptionWindowTest
   @BeforeAll
   static void changeTables() throws Exception
   {
-    has(Script.run("CREATE SCHEMA SCOTT", "CREATE SCHEMA ADAMS",
-        "CREATE TABLE SCOTT.EMP (EMPNO NUMBER(4), ENAME VARCHAR2(10), SAL NUMBER(7,2))",
-        "CREATE TABLE SCOTT.DEPT (DEPTNO NUMBER(2), DNAME VARCHAR2(14))",
+    Script.scott();
+    has(Script.run("CREATE SCHEMA ADAMS",
         "call PublishApi.createChangeTable('CDCPUB', 'EMP_CT', 'SYNC_SET', 'SCOTT', 'EMP', 'EMPNO NUMBER(4), ENAME VARCHAR2(10)',"
             + " 'BOTH', 'N', 'N', 'N', 'N', 'N', 'N', 'N', NULL, 0)",
         // an asynchronous change table as creating it would leave it (the edition check refuses the create itself)
@@ -132,28 +112,19 @@ class SubscriptionWindowTest
   }
 
   @Test
-  void aMissingUnknownOrInactiveSubscriptionIsRefused() throws Exception
+  void aMissingAnotherOwnersOrAnInactiveSubscriptionIsRefused() throws Exception
   {
+    subscription("SYNC_SET", "THEIRS", "ADAMS", "EMP", "EMPNO");
     String out = Script.run("call SubscribeApi.createSubscription('SYNC_SET', 'd', 'IDLE', 'SCOTT')",
         "call SubscribeApi.extendWindow(NULL, NULL, 'SCOTT')",
         "call SubscribeApi.purgeWindow(NULL, NULL, 'SCOTT')",
         "call SubscribeApi.extendWindowList(NULL, NULL, NULL, NULL, 'N', 'Y', ?, ?, ?)",
-        "call SubscribeApi.extendWindow('NOSUCH', NULL, 'SCOTT')",
-        "call SubscribeApi.extendWindow('IDLE', NULL, 'SCOTT')",
-        "call SubscribeApi.purgeWindow('IDLE', NULL, 'SCOTT')");
-    assertEquals(4, out.split("exit 31409").length, out);
-    assertEquals(2, out.split("exit 31425").length, out);
-    assertEquals(3, out.split("exit 31429").length, out);
-  }
-
-  @Test
-  void anotherOwnersSubscriptionIsUnknownByName() throws Exception
-  {
-    subscription("SYNC_SET", "THEIRS", "ADAMS", "EMP", "EMPNO");
-    String out = Script.run("call SubscribeApi.extendWindow('THEIRS', NULL, 'SCOTT')",
+        "call SubscribeApi.extendWindow('THEIRS', NULL, 'SCOTT')",
         "call SubscribeApi.purgeWindow('THEIRS', NULL, 'SCOTT')",
+        "call SubscribeApi.extendWindow('IDLE', NULL, 'SCOTT')",
+        "call SubscribeApi.purgeWindow('IDLE', NULL, 'SCOTT')",
         "call SubscribeApi.extendWindow('THEIRS', NULL, 'ADAMS')");
-    assertEquals(3, out.split("exit 31425").length, out);
+    assertEquals(Arrays.asList(31409, 31409, 31409, 31425, 31425, 31429, 31429), exits(out));
     has(out, "'ADAMS')\ndone");
   }
 
