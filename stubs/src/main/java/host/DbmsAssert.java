@@ -12,7 +12,7 @@ public class DbmsAssert
   public static void schema_name(Call c) throws SQLException
   {
     String name = c.string(0);
-    if (Host.count("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = ?", name) == 0)
+    if (!Host.schemaExists(name))
       throw Host.error(44001, "invalid schema: " + name);
     c.result(name);
   }

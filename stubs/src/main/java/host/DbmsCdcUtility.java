@@ -42,7 +42,7 @@ public class DbmsCdcUtility
   public static void get_table_objn(Call c) throws SQLException
   {
     String owner = c.string(0), table = c.string(1);
-    if (Host.count("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = ?", owner) == 0)
+    if (!Host.schemaExists(owner))
       throw Host.error(31422, "owner schema " + owner + " does not exist");
     if (!Host.exists(owner, table))
       throw Host.error(942, "table or view does not exist: " + owner + "." + table);

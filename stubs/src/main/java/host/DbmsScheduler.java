@@ -12,7 +12,7 @@ public class DbmsScheduler
   /* CREATE_JOB(job_name, job_type, job_action, start_date, repeat_interval, enabled) */
   public static void create_job(Call c) throws SQLException
   {
-    String name = jobName(c.string(c.index("job_name", 0)));
+    String name = Jdbc.dictionaryName(c.string(c.index("job_name", 0)));
     if (Host.count("SELECT COUNT(*) FROM SYS.ALL_SCHEDULER_JOBS WHERE JOB_NAME = ?", name) > 0)
       throw Host.error(27477, "\"" + Host.user() + "\".\"" + name + "\" already exists");
     Host.update("INSERT INTO SYS.ALL_SCHEDULER_JOBS (JOB_NAME, JOB_ACTION) VALUES (?, ?)",
@@ -22,13 +22,8 @@ public class DbmsScheduler
   /* DROP_JOB(job_name) */
   public static void drop_job(Call c) throws SQLException
   {
-    String name = jobName(c.string(c.index("job_name", 0)));
+    String name = Jdbc.dictionaryName(c.string(c.index("job_name", 0)));
     if (Host.update("DELETE FROM SYS.ALL_SCHEDULER_JOBS WHERE JOB_NAME = ?", name) == 0)
       throw Host.error(27475, "\"" + name + "\" must be a job");
-  }
-
-  private static String jobName(String name)
-  {
-    return name.startsWith("\"") ? name.substring(1, name.length() - 1) : name.toUpperCase();
   }
 }

@@ -112,6 +112,12 @@ public class Host
     update("DELETE FROM SYS.OBJ_MAP$ WHERE OWNER = ? AND NAME = ?", owner, name);
   }
 
+  /* does the schema exist in H2? */
+  static boolean schemaExists(String name) throws SQLException
+  {
+    return count("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = ?", name) > 0;
+  }
+
   /* does the table or view exist in H2? */
   static boolean exists(String owner, String name) throws SQLException
   {
