@@ -4,6 +4,7 @@ import static host.Script.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.List;
 import oracle.CDC.PublishApi;
 import oracle.aurora.vm.OracleRuntime;
 import oracle.sql.DATE;
@@ -18,7 +19,10 @@ class ErrorPathTest
     Host.start();
     assertEquals(31449, assertThrows(OracleRuntime.CallExit.class, () -> PublishApi.createChangeSet(null, "SYNC_SOURCE",
         (DATE) null, (DATE) null, null, "N", null)).getStatus());
-    has(Script.run("call PublishApi.createChangeSource(NULL, 'd', 'log', '/tmp')",
-        "SELECT SOURCE_NAME, SOURCE_TYPE FROM SYS.CDC_CHANGE_SOURCES$"), "exit 31448", "SYNC_SOURCE | 8");
+    String out = Script.run("call PublishApi.createChangeSource(NULL, 'd', 'log', '/tmp')",
+        "call PublishApi.createChangeSource('', 'd', 'log', '/tmp')",
+        "SELECT SOURCE_NAME, SOURCE_TYPE FROM SYS.CDC_CHANGE_SOURCES$");
+    has(out, "SYNC_SOURCE | 8");
+    assertEquals(List.of(31448, 31448), Script.exits(out));
   }
 }

@@ -188,12 +188,13 @@ public class Console
 
   private static final Pattern DATE_LITERAL = Pattern.compile("(?i)DATE\\s*'([^']*)'");
 
-  /* a literal: 'text', a number, NULL, DATE '...', or ? for an OUT array element */
+  /* a literal: 'text', a number, NULL, DATE '...', or ? for an OUT array element;
+     an empty text is NULL, as the server hands it to a routine */
   private static Object value(String a)
   {
     if (a.equals("?"))
       return OUT;
-    if (a.equalsIgnoreCase("NULL"))
+    if (a.equalsIgnoreCase("NULL") || a.equals("''"))
       return null;
     Matcher d = DATE_LITERAL.matcher(a);
     if (d.matches())

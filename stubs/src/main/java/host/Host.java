@@ -2,9 +2,10 @@
  * Part of the stand-in host server (stubs/): the server session. The CDC
  * code runs inside a database server's JVM and works through that server's
  * one default connection; here the server is an in-memory H2 database
- * named SYS, opened in Oracle mode and logged in as the publisher. start()
- * runs the stand-in's own dictionary script, then the code's schema as an
- * install would, and hands the wrapped session to DefaultContext.
+ * named SYS, opened in H2's compatibility mode for that server and logged
+ * in as the publisher. start() runs the stand-in's own dictionary script,
+ * then the code's schema as an install would, and hands the wrapped
+ * session to DefaultContext.
  */
 package host;
 
