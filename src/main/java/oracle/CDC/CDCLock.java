@@ -74,13 +74,16 @@ int     result = 0;
       "end;");
   }
 
-  ocstmt.registerOutParameter(1, Types.INTEGER);
-  ocstmt.setString(2, this.lockHandle);
-  ocstmt.setInt(3, lockMode);
-  ocstmt.setInt(4, timeout);
-  ocstmt.execute();
-  result = ocstmt.getInt(1);
-  ocstmt.close();
+  try {
+    ocstmt.registerOutParameter(1, Types.INTEGER);
+    ocstmt.setString(2, this.lockHandle);
+    ocstmt.setInt(3, lockMode);
+    ocstmt.setInt(4, timeout);
+    ocstmt.execute();
+    result = ocstmt.getInt(1);
+  } finally {
+    ocstmt.close();
+  }
   
   // 0 means granted and falls through, and so does 4; 1, 2, 3 and 5 each map to their own CDC
   // error.

@@ -90,10 +90,10 @@ OracleCallableStatement ocstmt = null;
 
     // Not synchronized; two threads racing here could each build an instance.
     if (theInstance == null) {
-        theInstance = new CDCSystem();
+        CDCSystem cdcs = new CDCSystem();
 
-        theInstance.conn = new OracleDriver().defaultConnection();
-        ocstmt = (OracleCallableStatement) theInstance.conn.prepareCall
+        cdcs.conn = new OracleDriver().defaultConnection();
+        ocstmt = (OracleCallableStatement) cdcs.conn.prepareCall
         ("BEGIN "                                             +
         "  SYS.DBMS_CDC_UTILITY.GET_INSTANCE   " +
         "  (:major, :minor, :db_name); "         +
@@ -105,13 +105,15 @@ OracleCallableStatement ocstmt = null;
             ocstmt.registerOutParameter(3, Types.VARCHAR);
             ocstmt.execute();
 
-            theInstance.majorVersion = ocstmt.getNUMBER(1);
-            theInstance.minorVersion = ocstmt.getNUMBER(2);
-            theInstance.dbName       = ocstmt.getString(3);
+            cdcs.majorVersion = ocstmt.getNUMBER(1);
+            cdcs.minorVersion = ocstmt.getNUMBER(2);
+            cdcs.dbName       = ocstmt.getString(3);
 
         } finally {
             CDCConnection.tryCallablestmtClose(ocstmt);
         }
+        // stored only once built, so a failed first call leaves no half-built instance
+        theInstance = cdcs;
     }
 
     return theInstance;

@@ -316,6 +316,7 @@ class Subscription
     int  suc = -1;
     int ctnl = 0;
     int ctsl = 0;
+    OracleCallableStatement cstmt = null;
   
     try
     {  
@@ -339,7 +340,7 @@ class Subscription
       ctnl = ctn.length();
       ctsl = cts.length();
   
-      OracleCallableStatement cstmt = (OracleCallableStatement) 
+      cstmt = (OracleCallableStatement) 
          conn.prepareCall ("begin sys.dbms_cdc_utility.chk_security" +
                            "(?,?,?,?,?,?); end;");
       cstmt.setString (1, cts);
@@ -359,6 +360,8 @@ class Subscription
           throw new CDCException (31466);
         }
     } finally {
+       if (cstmt != null)
+         CDCConnection.tryCallablestmtClose (cstmt);
        CDCConnection.tryOrsetClose (orset);
        CDCConnection.tryStmtClose (stmt);
     }
@@ -472,6 +475,7 @@ class Subscription
     finally 
     {
       CDCConnection.tryCallablestmtClose(ocstmt);
+      CDCConnection.tryStmtClose(stmt);
     }
   }
   
@@ -586,6 +590,8 @@ class Subscription
                 }
               }
             } /* end while */
+            CDCConnection.tryOrsetClose(orset);
+            CDCConnection.tryPstmtClose(pstmt);
           // Unless some change table marked the special case, the original rejection of the
           // control column is rethrown.
           if (special_case == false) {

@@ -84,7 +84,7 @@ class SubscriptionHandle
       throw new CDCException(31511);
 
     // Subscription Name is quoted but included embedded quote
-    if (this.unquoted_subscription_name.indexOf(DQUOTE, 0) > 0)
+    if (this.unquoted_subscription_name.indexOf(DQUOTE, 0) >= 0)
       throw new CDCException(31512);
 
     // Validate the subscription name as a simple SQL name
@@ -347,7 +347,8 @@ class SubscriptionHandle
   {
     try
     {
-      orset.close();
+      if (orset != null)
+        orset.close();
     }
     catch (SQLException e)
     {
@@ -409,12 +410,15 @@ class SubscriptionHandle
         throw new CDCException(31415, this.change_set);
       tryOrsetClose(orset);
       tryStmtClose(stmt);
+      tryStmtClose(pstmt);
     }
     catch (SQLException e) 
     {
       tryRollback();
       tryOrsetClose(orset);
       tryStmtClose(stmt);
+      if (pstmt != null)
+        tryStmtClose(pstmt);
       throw e;
     }
   }

@@ -460,16 +460,17 @@ throws SQLException{
 			// mark of the apply coordinator
       else if ((source_type & MANLOG_SOURCE_TYPE) != 0 || (source_type & HOTLOG_SOURCE_TYPE) != 0 ||
           (source_type & AUTOLOG_SOURCE_TYPE) != 0) {
-  			// The statement created at the top is replaced here, so the finally block closes this
-  			// one.
+  			// The statement created at the top is closed and replaced here, so the finally block
+  			// closes this one.
+  			CDCConnection.tryStmtClose(stmt);
   			stmt = conn.createStatement();
   			orset = null;
   			String sqltext2 = "SELECT min(lwm_message_number) FROM gv$streams_apply_coordinator WHERE apply_name = '"+
   		                          apply_name + "'";
   		  orset = (OracleResultSet)stmt.executeQuery(sqltext2);
-  		  // An aggregate query returns a row even when no coordinator matches, so that case yields
-  		  // a null value rather than 31462.
-  		  if (orset.next())
+  		  // An aggregate query returns a row even when no coordinator matches; its null value is
+  		  // 31462 too.
+  		  if (orset.next() && orset.getNUMBER(1) != null)
   		    freshness_scn = orset.getNUMBER(1);
   		  else
           throw new CDCException(31462);
@@ -622,7 +623,8 @@ protected void purgeWindow(NUMBER subscriptionHandle, DATE lower_date)
 	 conn.commit();
 	 if (DEBUG)
 	  	System.out.println("CDCdebug:purgeWindow subscription handle " +
-					handle.stringValue() + " earliest_scn set to " + latest_scn+1);
+					handle.stringValue() + " earliest_scn set to " +
+					(lower_date == null ? latest_scn.add(new NUMBER(1)) : lwm).stringValue());
    rewriteViews();
    if (!changeSetAdvEnabled())
      throw new CDCException(31469);

@@ -76,6 +76,15 @@ class SubscriptionWindowTest
   }
 
   @Test
+  void extendWindowOnALogBasedSetWithoutItsApplyCoordinatorIsRefused() throws Exception
+  {
+    subscription("AS_SET", "NOAPPLY", "SCOTT", "DEPT", "DEPTNO");
+    has(Script.run("UPDATE SYS.CDC_CHANGE_SOURCES$ SET SOURCE_TYPE = 4 WHERE SOURCE_NAME = 'AS_SRC'",
+        "UPDATE SYS.CDC_CHANGE_SETS$ SET APPLY_NAME = 'AS_APPLY' WHERE SET_NAME = 'AS_SET'",
+        "call SubscribeApi.extendWindow('NOAPPLY', NULL, 'SCOTT')", "ROLLBACK"), "exit 31462");
+  }
+
+  @Test
   void extendWindowListMovesEachHandleAndReturnsTheOutputs() throws Exception
   {
     subscription("SYNC_SET", "LIST1", "SCOTT", "EMP", "EMPNO");
