@@ -568,9 +568,6 @@ class AdvanceChangeSet {
             stmt.execute(sqltext);
           }
 
-          // commit the changes made to the change set
-          stmt.execute("COMMIT");
-
           now = new Date();
           timestamp = now.toString();
           System.out.println(timestamp);
@@ -806,6 +803,7 @@ class AdvanceChangeSet {
       }
     } catch (SQLException e) {
       stmt.close(); // close statement
+      if (ocstmt != null) tryStmtClose(ocstmt);
       System.out.println("ERROR: " + sqltext);
       e.printStackTrace();
       // convert / wrap / and re-throw the exception in a CDCException 
@@ -867,13 +865,19 @@ class AdvanceChangeSet {
       pattern = orset.getString("LOGFILE_SUFFIX");
     }
     orset.close();
-    // logdir comes from the last row of the join; "N/A" means no files are added here.
-    if (logdir.equals("N/A")) {
+    // logdir comes from the last row of the join; "N/A" means no files are added here, and a NULL
+    // location is not a directory (31460).
+    if ("N/A".equals(logdir)) {
       System.out.println("Logfiles have been automatically added");
     }
     else {
       // add the log files found in the log file location of the change source
-      getLogfileNames(logdir, pattern, logfiles);
+      try {
+        getLogfileNames(logdir, pattern, logfiles);
+      } catch (SQLException e) {
+        stmt.close();
+        throw e;
+      }
       for (int i = 0; i < logfiles.size(); i++) {
         try {
           // add the log file
@@ -896,6 +900,7 @@ class AdvanceChangeSet {
             try {
               orset = (OracleResultSet) stmt.executeQuery(sqltext);
             } catch (SQLException e1) {
+              stmt.close();
               e1.printStackTrace();
               // convert / wrap / and re-throw the exception in a CDCException 
               throw new CDCException(31491);
@@ -909,6 +914,7 @@ class AdvanceChangeSet {
             } else {
               if (orset.getString("ARCHIVED").equals("YES")) {
                 orset.close();
+                stmt.close();
                 System.out.println(
                     "file was archived so should not have raised ORA-1284: "
                     + logfiles.get(i));
@@ -925,6 +931,7 @@ class AdvanceChangeSet {
             }
           } else { // not ORA-1284
             orset.close();
+            stmt.close();
             System.out.println("ERROR: " + sqltext);
             e.printStackTrace();
             // convert / wrap / and re-throw the exception in a CDCException 
@@ -1016,8 +1023,7 @@ class AdvanceChangeSet {
           e.printStackTrace();
           throw new CDCException(31462);
         }
-        orset.next();
-        if (orset.wasNull()) {
+        if (!orset.next() || orset.getString("GET_DIRECTORY_ROOT") == null) {
           orset.close();
           System.out.println("call to dbms_cdc_publish.get_directory_root returned no data");
           throw new CDCException(31462);
@@ -1057,6 +1063,10 @@ class AdvanceChangeSet {
           31461, directory, pattern);
       }
     } // try
+    catch (SQLException e) {
+      // 31460, 31461 and 31462 keep their own code
+      throw e;
+    }
     catch (Exception e) {
       e.printStackTrace();
       throw new CDCException(31460, directory);
@@ -1170,8 +1180,9 @@ class AdvanceChangeSet {
       if (orset.next() == false) {
         throw new CDCException(31410, changeSetName);
       }
-      sourceSchemaName = orset.getString("SOURCE_SCHEMA_NAME");
-      sourceTableName = orset.getString("SOURCE_TABLE_NAME");
+      // Both names are used only inside SQL string literals, so their quotes are doubled here.
+      sourceSchemaName = escapeLiteral(orset.getString("SOURCE_SCHEMA_NAME"));
+      sourceTableName = escapeLiteral(orset.getString("SOURCE_TABLE_NAME"));
       changeTableSchema = orset.getString("CHANGE_TABLE_SCHEMA");
       changeTableName = orset.getString("CHANGE_TABLE_NAME");
       orset.close();
@@ -1266,6 +1277,7 @@ class AdvanceChangeSet {
         i = 0;
       } catch (SQLException e) {
         orset.close();
+        tryStmtClose(stmt);
         System.out.println("ERROR: exception during select from logmnr_col$");
         e.printStackTrace();
         throw e;
@@ -1277,6 +1289,7 @@ class AdvanceChangeSet {
         if (ControlColumns.isControlColumn(columnName) == 0) {
           if (!sourceColumnNames.contains(columnName)) {
             System.out.println("ERROR: change table column " + columnName + " not present in source table");
+            tryStmtClose(stmt);
             throw new CDCException(31476);
           }
         }
@@ -1367,10 +1380,10 @@ class AdvanceChangeSet {
        String columnAlias = parser.nextToken();
        columnAlias = columnAlias.replace(',', ' ').trim();
 
-       // prefix the aliases of non-control columns and TARGET_COLMAP$ with the source object number so they
-       // are unique across the change tables of the change set
+       // name the aliases of non-control columns and TARGET_COLMAP$ after the change table's object number and
+       // the column's position, so they are unique across the change tables and short enough for any column name
        if (!isControlColumn || isTargetColmap) {
-         columnAlias = "C" + sourceObjnum + "_" + columnAlias;
+         columnAlias = "C" + objnum + "_" + i;
        }
        if (!changeSetColumns.containsKey(columnAlias)) {
          System.out.println("adding column alias: " + columnAlias);
@@ -1413,6 +1426,7 @@ class AdvanceChangeSet {
     // inside this method.
     this.sourceObjnum = sourceObjnum;
 
+    tryStmtClose(stmt);
     return generatedSQL;
   }
   
@@ -1427,8 +1441,8 @@ class AdvanceChangeSet {
 
     // The bit index i is the column's position among all change-table columns, control columns
     // included, so control columns leave gaps. Example: non-control columns at positions 3 and 5
-    // give DECODE terms worth 8 and 32. Java masks the shift count to five bits, so position 31
-    // yields a negative int and position 32 yields 1 again.
+    // give DECODE terms worth 8 and 32. The term is a BigInteger, so positions past 30 keep their
+    // own bit.
     for (int i = 0; i < columnNames.size(); i++) {
       String columnName = (String) columnNames.get(i);
       if (ControlColumns.isControlColumn(columnName) == 0) {
@@ -1437,7 +1451,7 @@ class AdvanceChangeSet {
         generatedTargetColmap += "DECODE(SYS.DBMS_LOGMNR.COLUMN_PRESENT(REDO_VALUE,'"
           + sourceSchemaName + '.' +
           sourceTableName + '.' + columnName + 
-          "'),0,0,1," + (1 << i) + ")+";
+          "'),0,0,1," + java.math.BigInteger.ONE.shiftLeft(i) + ")+";
       }
     }
     // Drops the trailing "+". This needs at least one non-control column; with none, lastIndexOf

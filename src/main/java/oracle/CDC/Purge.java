@@ -493,8 +493,8 @@ class Purge
             throw se1;
         }
 
-        /* NULL from getSubTableLWM means no active subscribers */
-        if (subLWM != ALLROWS) subLWM = lwm;
+        /* NULL from getSubTableLWM means no active subscribers: keep the table's lowest SCN */
+        if (subLWM == ALLROWS) subLWM = lwm;
         /* put double quotes around change table name to handle special cases */
         ctn =  DQUOTE + ctn + DQUOTE;
 

@@ -118,7 +118,7 @@ class PurgeTable {
         if (lwm == ALLROWS) {
             NUMBER current_hwm = getHighestSCN();
             if (hwm != null) {
-                if ((hwm).compareTo(current_hwm) != 0) {
+                if (current_hwm == null || (hwm).compareTo(current_hwm) != 0) {
                   return(rowCount);
             }
             } else if (current_hwm != null) {
@@ -132,8 +132,6 @@ class PurgeTable {
             sqltext = new StringBuffer().append(sqltext).append(where).toString();
             if (ECHO) System.out.println("CDC: set up delete sql with a CSCN$ ");
         }
-        Statement stmt = conn.createStatement();
-
         // if row-based overlapping mv-based purge, use a plain
         // delete rather than partition drop&split
         if (mvlflag.intValue() == 0) {
@@ -144,8 +142,8 @@ class PurgeTable {
             String table  = schemaDotTable.substring(dotloc+1);
             String lwmString;
 
-            // With no low-water mark the split point is 0, so p2 gets rows below SCN 0 and the
-            // drop of p2 leaves p1 intact.
+            // A full purge (no low-water mark) has no split point that moves every row into p2,
+            // so it keeps the plain DELETE.
             if ( lwm == ALLROWS ) { lwmString = "0"; }
             else { lwmString = lwm.stringValue(); }
 
@@ -154,7 +152,7 @@ class PurgeTable {
             DELsqltext = sqltext;
             // Splits p1 at lwm: rows below it go into p2, which is then dropped. Both steps run in
             // one anonymous PL/SQL block.
-            if (CDCSystem.checkPartitioning(true,schema,table)) {
+            if (lwm != ALLROWS && CDCSystem.checkPartitioning(true,schema,table)) {
                 sqltext =
                  new StringBuffer().append("BEGIN ")
                    .append(" EXECUTE IMMEDIATE 'ALTER TABLE ")
@@ -171,6 +169,7 @@ class PurgeTable {
             }
             if (DEBUG) System.out.println(sqltext);
         }
+        Statement stmt = conn.createStatement();
 
         try {
         // try_again runs from 0 to MAX_TRIES inclusive, so at most seven attempts are made.
@@ -192,7 +191,7 @@ class PurgeTable {
                 if (e.getErrorCode() == 942) { // ORA-00942: table or view does not exist
                     finished = true;
                     continue;
-                } else if (WA_EVENT) { // event set - force retry
+                } else if (WA_EVENT && try_again <= MAX_TRIES) { // event set - force retry
                                        // with delete instead of drop/split
                     if (DEBUG) System.out.println(e.getMessage()+" event set - continue");
                     // From this point sqltext is the plain DELETE, so the last try, and any after

@@ -112,6 +112,33 @@ class AdvanceTest
   }
 
   @Test
+  void theTargetColumnMapMarksColumnsPastTheThirtyFirst() throws Exception
+  {
+    // 26 columns after seven control columns: C26 is column 32 of the change table
+    String[] columns = new String[26];
+    for (int c = 0; c < columns.length; c++)
+      columns[c] = "C" + (c + 1) + " NUMBER";
+    Script.run("CREATE TABLE SCOTT.WIDE (" + String.join(", ", columns) + ")");
+    set("SET7");
+    changeTable("SET7", "CT_WIDE", "WIDE", ", TARGET_COLMAP$ RAW(128)", columns);
+    String out = Script.run("DELETE FROM SYS.V$LOGMNR_CONTENTS", redo("WIDE", 4001, 30, "INSERT", 31, "C1", "1", "C26", "26"),
+        "COMMIT", "call PublishApi.advance('SET7')", "SELECT TARGET_COLMAP$, C1, C26 FROM CDCPUB.CT_WIDE");
+    has(out, "0100000080 | 1 | 26");
+  }
+
+  @Test
+  void anAdvanceWhoseFreshnessUpdateFailsKeepsNoChangeRows() throws Exception
+  {
+    set("SET8");
+    changeTable("SET8", "CT_BONUS8", "BONUS", "", "ENAME VARCHAR2(10)", "COMM NUMBER(7,2)");
+    String out = Script.run("ALTER TABLE SYS.CDC_CHANGE_SETS$ ADD CONSTRAINT SET8_FRESH CHECK (SET_NAME <> 'SET8' OR FRESHNESS_SCN < 5000)",
+        "DELETE FROM SYS.V$LOGMNR_CONTENTS", redo("BONUS", 5001, 40, "INSERT", 41, "ENAME", "KING", "COMM", "500"), "COMMIT",
+        "call PublishApi.advance('SET8')", "ALTER TABLE SYS.CDC_CHANGE_SETS$ DROP CONSTRAINT SET8_FRESH",
+        "SELECT COUNT(*) ROWS_LEFT FROM CDCPUB.CT_BONUS8");
+    has(out, "exit ", "ROWS_LEFT\n0\n");
+  }
+
+  @Test
   void lockChangeSetHoldsTheSetsLockUntilTheTransactionEnds() throws Exception
   {
     String out = Script.run("call AdvanceChangeSet.lock_change_set('set1')");

@@ -97,10 +97,14 @@ class PurgeTest
   @Test
   void purgeMVLogPhysicalDeletesTheRowsBelowTheLowWaterMark() throws Exception
   {
+    // the active subscriber's 103 bounds the purge, not the log's lower mark; with none active, the log's mark does
     mvLog("LOC", 902);
-    String out = Script.run("UPDATE SYS.CDC_CHANGE_TABLES$ SET LOWEST_SCN = 103 WHERE CHANGE_TABLE_NAME = 'MLOG$_LOC'",
-        "call PublishApi.purgeMVLogPhysical('scott', 'loc', ?)", "SELECT CSCN$ FROM SCOTT.MLOG$_LOC", "ROLLBACK");
-    has(out, "out 3 = 2", "CSCN$\n103\n104\n(2 rows)");
+    String out = Script.run("UPDATE SYS.CDC_CHANGE_TABLES$ SET LOWEST_SCN = 102 WHERE CHANGE_TABLE_NAME = 'MLOG$_LOC'",
+        "call PublishApi.purgeMVLogPhysical('scott', 'loc', ?)", "SELECT CSCN$ FROM SCOTT.MLOG$_LOC",
+        "UPDATE SYS.CDC_SUBSCRIBERS$ SET STATUS = 'N' WHERE HANDLE = 902",
+        "UPDATE SYS.CDC_CHANGE_TABLES$ SET LOWEST_SCN = 104 WHERE CHANGE_TABLE_NAME = 'MLOG$_LOC'",
+        "call PublishApi.purgeMVLogPhysical('scott', 'loc', ?)", "SELECT CSCN$ LEFT_SCN FROM SCOTT.MLOG$_LOC", "ROLLBACK");
+    has(out, "out 3 = 2", "CSCN$\n103\n104\n(2 rows)", "LEFT_SCN\n104\n(1 rows)");
   }
 
   @Test
