@@ -1380,10 +1380,13 @@ class AdvanceChangeSet {
        String columnAlias = parser.nextToken();
        columnAlias = columnAlias.replace(',', ' ').trim();
 
-       // name the aliases of non-control columns and TARGET_COLMAP$ after the change table's object number and
-       // the column's position, so they are unique across the change tables and short enough for any column name
-       if (!isControlColumn || isTargetColmap) {
-         columnAlias = "C" + objnum + "_" + i;
+       // name the aliases of non-control columns after the source object number and the column's position in
+       // the source table, so they are unique across the change tables and short enough for any column name;
+       // TARGET_COLMAP$ depends on the change table's own column positions, so its alias takes that table's number
+       if (!isControlColumn) {
+         columnAlias = "C" + sourceObjnum + "_" + sourceColumnNames.indexOf(columnName);
+       } else if (isTargetColmap) {
+         columnAlias = "C" + objnum + "_" + columnAlias;
        }
        if (!changeSetColumns.containsKey(columnAlias)) {
          System.out.println("adding column alias: " + columnAlias);
@@ -1403,8 +1406,8 @@ class AdvanceChangeSet {
     } // for (each column in the change table),
 
     if (useMTI) {
-      // Removes the comma after the last alias; for example, "CSCN$,C7_PRICE," becomes
-      // "CSCN$,C7_PRICE".
+      // Removes the comma after the last alias; for example, "CSCN$,C7_2," becomes
+      // "CSCN$,C7_2".
       if (valuesList.endsWith(",")) {
         valuesList = valuesList.substring(0, valuesList.lastIndexOf(","));
       }
