@@ -109,7 +109,7 @@ class ChangeSet {
                   }
                   // An end SCN of 0 passes this check. create later stores 0 as MAXSCN, which
                   // means the set has no end.
-                  if (newEnd_Scn.intValue() < 0) {
+                  if (newEnd_Scn.longValue() < 0) {
                      throw new CDCException(31408);
                   }
                }
@@ -119,9 +119,9 @@ class ChangeSet {
                if (newBegin_Scn == null) {
                   throw new CDCException(31409);
                }
-               // A begin SCN must be 1 or greater. Comparisons go through intValue, so an SCN
-               // larger than an int may not compare as expected.
-               if (newBegin_Scn.intValue() < 1) {
+               // A begin SCN must be 1 or greater. Comparisons go through longValue, since an SCN
+               // may be larger than an int.
+               if (newBegin_Scn.longValue() < 1) {
                   throw new CDCException(31408);
                }
                if (variant == SCNDATE) {
@@ -136,13 +136,13 @@ class ChangeSet {
                   // An end SCN of 0 is not compared against the begin SCN, because 0 means no end.
                   // For example, begin 100 with end 50 is rejected, while begin 100 with end 0 is
                   // accepted.
-                  if (newEnd_Scn.intValue() >= 1 &&
-                      newEnd_Scn.intValue() < newBegin_Scn.intValue()) {
+                  if (newEnd_Scn.longValue() >= 1 &&
+                      newEnd_Scn.longValue() < newBegin_Scn.longValue()) {
                      throw new CDCException(31408);
                   }
                   // A negative end SCN reaches this line only when it is below 1, so it is
                   // reported as missing (31409) rather than out of range.
-                  if (newEnd_Scn.intValue() < 0) {
+                  if (newEnd_Scn.longValue() < 0) {
                      throw new CDCException(31409);
                   }
                }
@@ -322,7 +322,13 @@ class ChangeSet {
                    "VALUES (?, ?, ?, ?, ?, ?, NULL, 0, 'Y', ?, SYSDATE, ?, 'N', 'N', 0, ?, ?, 'N', NULL, NULL)";
 
       ocs = new AdvanceChangeSet(change_source_name);
+      try {
            ocs.lock(2);
+      }
+      catch(SQLException e) {
+         tryStmtClose(stmt);
+         throw e;
+      }
 
 // Check to see if the change source exists and is not the synchronous capture change source
       try {
@@ -369,9 +375,16 @@ class ChangeSet {
          System.out.println(sqltext);
          ocstmt = (OracleCallableStatement)conn.prepareCall(sqltext);
          ocstmt.registerOutParameter(1, Types.INTEGER);
-         // If the session call fails, the exception reaches the caller without a rollback, and
-         // ocstmt and stmt are left open.
-         ocstmt.execute();
+         // If the session call fails, the work is rolled back and ocstmt and stmt are closed.
+         try {
+            ocstmt.execute();
+         }
+         catch(SQLException e) {
+            tryRollback();
+            CDCConnection.tryCallablestmtClose(ocstmt);
+            tryStmtClose(stmt);
+            throw e;
+         }
          lm_session_id = ocstmt.getNUMBER(1);
          ocstmt.close();
          System.out.println(new StringBuffer().append("create_session(session_id) = ").append(lm_session_id.intValue()).toString());
@@ -406,6 +419,7 @@ class ChangeSet {
       catch(SQLException e) {
         tryRollback();
         tryPstmtClose(pstmt);
+        tryStmtClose(stmt);
         // Oracle error 1 is a unique constraint violation, which here means a set with this name
         // already exists. It is reported as 31437.
         if (e.getErrorCode() == 1) {
@@ -486,7 +500,9 @@ class ChangeSet {
              System.out.println(new StringBuffer().append("ERROR: ").append(sqltext).toString());
              e.printStackTrace();
              // If destroying the session fails, the original error is printed and replaced with
-             // 31478. No rollback is issued and stmt stays open on this path.
+             // 31478, after a rollback and the close of stmt.
+             tryRollback();
+             tryStmtClose(stmt);
              throw new CDCException(31478);
           }
       }

@@ -116,7 +116,7 @@ class ChangeSource {
         try {
             // Lock every change set of this source before updating the source.
             String sqltext = "SELECT SET_NAME FROM SYS.CDC_CHANGE_SETS$ " +
-                    "WHERE CHANGE_SOURCE_NAME = '" + quoteLiteral(source_name) + "'";
+                    "WHERE CHANGE_SOURCE_NAME = " + quoteLiteral(source_name);
             orset = (OracleResultSet)stmt.executeQuery(sqltext);
 
             // Every change set of the source is locked before the update; if one is busy the lock
@@ -158,11 +158,11 @@ class ChangeSource {
                              "LOGFILE_SUFFIX,  " +
                              "SOURCE_DESCRIPTION, " +
                              "CREATED) " +
-                             "VALUES ( '" + quoteLiteral(source_name) + "'," +
+                             "VALUES ( " + quoteLiteral(source_name) + "," +
                              "?" + "," +
-                             "'" + quoteLiteral(logfile_location) + "'," +
-                             "'" + quoteLiteral(logfile_suffix) + "'," +
-                             "'" + quoteLiteral(source_description) + "',"  +
+                             quoteLiteral(logfile_location) + "," +
+                             quoteLiteral(logfile_suffix) + "," +
+                             quoteLiteral(source_description) + ","  +
                              " SYSDATE)";
 
             pstmt = (OraclePreparedStatement)conn.prepareStatement(sqltext);
@@ -174,6 +174,7 @@ class ChangeSource {
         catch (SQLException e) {
             tryRollback();
             CDCConnection.tryPstmtClose(pstmt);
+            tryStmtClose(stmt);
             // ORA-1 here means a source of this name already exists, reported as 31436.
             if (e.getErrorCode() == 1)  //Unique constraint violation
                 throw new CDCException(31436, source_name);
@@ -182,6 +183,7 @@ class ChangeSource {
         }
 
         CDCConnection.tryPstmtClose(pstmt);
+        tryStmtClose(stmt);
         conn.commit();
     }
 
@@ -205,7 +207,7 @@ class ChangeSource {
             // we are about to drop.
             int row = 0;
             String sqltext = "SELECT COUNT(*) FROM SYS.CDC_CHANGE_SETS$ " +
-                "WHERE CHANGE_SOURCE_NAME = '" + quoteLiteral(source_name) + "'"; 
+                "WHERE CHANGE_SOURCE_NAME = " + quoteLiteral(source_name);
             orset = (OracleResultSet)stmt.executeQuery(sqltext);
             if (orset.next())
                 row = orset.getInt(1);
@@ -223,10 +225,17 @@ class ChangeSource {
         }
 
         // Runs on the same statement after the count; a zero row count means the row vanished and
-        // the transaction is rolled back.
-        int irowcount = stmt.executeUpdate("DELETE FROM SYS.CDC_CHANGE_SOURCES$ " +
-                                           "WHERE SOURCE_NAME = '" +
-                                           quoteLiteral(this.source_name) + "'");
+        // the transaction is rolled back, as it is when the delete fails.
+        int irowcount = 0;
+        try {
+            irowcount = stmt.executeUpdate("DELETE FROM SYS.CDC_CHANGE_SOURCES$ " +
+                                           "WHERE SOURCE_NAME = " +
+                                           quoteLiteral(this.source_name));
+        } catch (SQLException e) {
+            tryRollback();
+            tryStmtClose(stmt);
+            throw e;
+        }
         if (irowcount == 0){
             tryRollback();
             tryStmtClose(stmt);
@@ -248,7 +257,7 @@ class ChangeSource {
             "CREATED " +
             "FROM SYS.CDC_CHANGE_SOURCES$ " +
             "WHERE SOURCE_NAME <> 'SYNC_SOURCE' " +
-            "AND SOURCE_NAME = '" + quoteLiteral(getSource_Name) + "'";
+            "AND SOURCE_NAME = " + quoteLiteral(getSource_Name);
 
         try {
             orset = (OracleResultSet)stmt.executeQuery(sqltext);
@@ -277,21 +286,19 @@ class ChangeSource {
     private void updateChangeSource() throws SQLException {
         int irowcount = stmt.executeUpdate
             ("UPDATE SYS.CDC_CHANGE_SOURCES$ SET" +
-             " LOGFILE_LOCATION    = '" + quoteLiteral(logfile_location) +  "', " +
-             "LOGFILE_SUFFIX     = '" + quoteLiteral(logfile_suffix) + "', " +
-             "SOURCE_DESCRIPTION = '" + quoteLiteral(source_description) + "' " +
-             "WHERE SOURCE_NAME = '" + quoteLiteral(this.source_name) + "'");
+             " LOGFILE_LOCATION    = " + quoteLiteral(logfile_location) +  ", " +
+             "LOGFILE_SUFFIX     = " + quoteLiteral(logfile_suffix) + ", " +
+             "SOURCE_DESCRIPTION = " + quoteLiteral(source_description) + " " +
+             "WHERE SOURCE_NAME = " + quoteLiteral(this.source_name));
         // The caller's catch turns this exception into a rollback and closes the result set and
         // statement.
         if (irowcount == 0)
             throw new CDCException(31401, this.source_name);
     }
 
-    // Doubles single quotes so the value can sit inside a SQL string literal.
+    // Gives the value as a SQL string literal with its single quotes doubled, or NULL for null.
     private static String quoteLiteral(String value) {
-        // String.valueOf turns a null value into the text "null", so null fields are stored as
-        // that word rather than as SQL NULL.
-        return String.valueOf(value).replaceAll("'", "''");
+        return value == null ? "NULL" : "'" + value.replaceAll("'", "''") + "'";
     }
 
     /**
@@ -305,7 +312,8 @@ class ChangeSource {
 
     private void tryOrsetClose(OracleResultSet orset) {
         try {
-            orset.close();
+            if (orset != null)
+                orset.close();
         } catch (SQLException e) {
             System.out.println("Resultset close failed: " + e.getErrorCode() +
                                " " + e.getMessage());

@@ -298,7 +298,6 @@ class ChangeTable {
                             String temp_Columns)
         throws SQLException
     {
-        Statement stmt = conn.createStatement();
         String sqltext =
             (new StringBuffer()).append("ALTER TABLE ")
                 .append(owner).append(ChangeTable.DOT)
@@ -316,6 +315,7 @@ class ChangeTable {
             ChangeTable.MVL_STYLE_SYNCHRONOUS) {
             updateChangeTableRows ();
         }
+        Statement stmt = conn.createStatement();
         try
             {
                 // add the column
@@ -1284,8 +1284,7 @@ class ChangeTable {
                 srctype = ocstmt.getInt(2);
                 dist = ocstmt.getInt(3);
                 dbver = ocstmt.getInt(4);
-                if ((dist == 1) && (dbver == 1))
-                    ChangeTable.OLDDB = true;
+                ChangeTable.OLDDB = (dist == 1) && (dbver == 1);
             }
         catch (SQLException e)
             {
@@ -1805,7 +1804,10 @@ class ChangeTable {
             }
 
         if (!change_set_name.equals (SYNC_SET))
-            return;
+            {
+                CDCConnection.tryCallablestmtClose(ocstmt);
+                return;
+            }
 
         try
             {
@@ -2835,22 +2837,23 @@ class ChangeTable {
     private void getChangeTableSlow(String getOwner, String getTable)
         throws SQLException
     {
-        Statement stmt = conn.createStatement();
         OracleResultSet orset = null;
 
         String sqltext = (new StringBuffer())
                              .append("SELECT CHANGE_SET_NAME, ")
                              .append(OBJ)
-                             .append(" FROM SYS.CDC_CHANGE_TABLES$ WHERE CHANGE_TABLE_NAME = '")
-                             .append(getTable).append("' ")
-                             .append("AND CHANGE_TABLE_SCHEMA = '")
-                             .append(getOwner).append("'")
+                             .append(" FROM SYS.CDC_CHANGE_TABLES$ WHERE CHANGE_TABLE_NAME = ? ")
+                             .append("AND CHANGE_TABLE_SCHEMA = ?")
                              .toString();
+        OraclePreparedStatement stmt =
+            (OraclePreparedStatement) conn.prepareStatement(sqltext);
 
         try
             {
+                stmt.setString(1, getTable);
+                stmt.setString(2, getOwner);
                 orset =
-                    (OracleResultSet) stmt.executeQuery(sqltext);
+                    (OracleResultSet) stmt.executeQuery();
             }
         catch (SQLException e)
             {
@@ -3313,30 +3316,28 @@ class ChangeTable {
 
         if (!unquoted_change_set_name.equals (SYNC_SET))
             return;
-        Statement stmt = conn.createStatement();
-        try
-            {
-                // execute the sql statement
-                // any sql error is rolled back by calling routine
-                stmt.execute(
+        OraclePreparedStatement stmt = (OraclePreparedStatement) conn.prepareStatement(
                              (new StringBuffer()).append("INSERT INTO SYS.EXPACT$ ")
                              .append("(owner, name, ")
                              .append("func_schema, func_package, func_proc, code, ")
                              .append(" callorder, callarg, obj_type, user_arg)")
-                             .append(" VALUES('")
-                             .append(unquoted_change_table_schema).append("',")
-                             .append("'").append(unquoted_change_table_name).append("',")
+                             .append(" VALUES(?,?,")
                              .append("'SYS',")
                              .append("'DBMS_CDC_UTILITY',")
                              .append("'EXPORT_CHANGE_TABLE',")
                              .append("2,")
                              .append("1,")
                              .append("'Y',")
-                             .append("2,")
-                             .append("'").append(change_table_schema).append(", ")
-                             .append(change_table_name).append("'")
+                             .append("2,?")
                              .append(")")
                              .toString());
+        try
+            {
+                // any sql error is rolled back by calling routine
+                stmt.setString(1, unquoted_change_table_schema);
+                stmt.setString(2, unquoted_change_table_name);
+                stmt.setString(3, change_table_schema + ", " + change_table_name);
+                stmt.execute();
             }
         finally
             {
@@ -3347,13 +3348,7 @@ class ChangeTable {
     private void insertTableMetadata()
         throws SQLException
     {
-        Statement stmt = conn.createStatement();
-
-        try
-            {
-                // execute the sql statement
-                // any sql error is rolled back by calling routine
-                stmt.execute(
+        OraclePreparedStatement stmt = (OraclePreparedStatement) conn.prepareStatement(
                              (new StringBuffer()).append("INSERT INTO SYS.CDC_CHANGE_TABLES$").append(" ( ")
                              .append("OBJ#")
                              .append(", CHANGE_SET_NAME")
@@ -3377,16 +3372,11 @@ class ChangeTable {
                              .append(")")
                              .append(VALUES)
                              .append(obj_num.stringValue())
-                             .append(",'").append(unquoted_change_set_name)
-                             .append("','").append(unquoted_source_schema_name)
-                             .append("','").append(unquoted_source_table_name)
-                             .append("','").append(unquoted_change_table_schema)
-                             .append("','").append(unquoted_change_table_name)
-                             .append("',")
+                             .append(",?,?,?,?,?,")
                              .append("SYSDATE")
                              .append(",").append(created_scn.stringValue())
                              .append(",").append("NULL")
-                             .append(",").append("'").append(captured_values).append("',")
+                             .append(",?,")
                              .append("NULL")
                              .append(",").append("NULL")
                              .append(",").append("NULL")
@@ -3398,6 +3388,17 @@ class ChangeTable {
                              .append(",").append(minor_version.stringValue())
                              .append(")")
                              .toString());
+
+        try
+            {
+                // any sql error is rolled back by calling routine
+                stmt.setString(1, unquoted_change_set_name);
+                stmt.setString(2, unquoted_source_schema_name);
+                stmt.setString(3, unquoted_source_table_name);
+                stmt.setString(4, unquoted_change_table_schema);
+                stmt.setString(5, unquoted_change_table_name);
+                stmt.setString(6, captured_values);
+                stmt.execute();
             }
         finally
             {
@@ -4462,6 +4463,8 @@ class ChangeTable {
                         CDCConnection.tryCallablestmtClose(ocstmt);
                     }
             }
+        else
+            CDCConnection.tryCallablestmtClose(ocstmt);
     }
     private void checkEncryptedColList(String columnlist)
         throws SQLException

@@ -66,13 +66,13 @@ class ChangeTableTrigger {
         // Get hashtable of all tables with active handles in memory
         Hashtable ht = ChangeTable.tables;        
 
-	// With no handles in memory, a drop is allowed only when the table is not registered as a
-	// change table.
-	if (operation.equals(DROP) && ht.isEmpty()) {
+	// With no handle in memory for this table, a drop is allowed only when the table is not
+	// registered as a change table.
+	if (operation.equals(DROP) && !ht.containsKey(schema + "." + tableName)) {
 
-            if (DEBUG) System.out.println("CDCdebug:ChangeTableTrigger: ht is empty");
+            if (DEBUG) System.out.println("CDCdebug:ChangeTableTrigger: no handle in ht");
 
-	    // No change table handles are held in memory: refuse the drop if
+	    // No handle for this table is held in memory: refuse the drop if
 	    // the table is still registered in SYS.CDC_CHANGE_TABLES$.
 	    OraclePreparedStatement pstmt = null;
 	    OracleResultSet orset = null;

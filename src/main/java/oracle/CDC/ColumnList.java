@@ -83,7 +83,7 @@ public class ColumnList
 			have_count = true;
 			
 	  		//	Increment the counter while there are values to read.
-			while ( next() );          
+			while ( next() ) count++;
       
 			/*
 			 * Start a new tokenizer so the list can be read again.
@@ -126,9 +126,9 @@ public class ColumnList
     st = new StreamTokenizer(new StringReader(column_list));
     resetTokenizer();
 
-		// The trailing comma and blank are removed; an empty list would leave an empty string and
-		// make the substring index negative.
-		name_List = name_List.substring(0, name_List.length()-
+		// The trailing comma and blank are removed; an empty list stays an empty string.
+		name_List = name_List.length() == 0 ? "" :
+                name_List.substring(0, name_List.length()-
                 (COMMA.length() + BLANK.length()));
     
 		return name_List;
@@ -155,7 +155,9 @@ public class ColumnList
     st = new StreamTokenizer(new StringReader(column_list));
     resetTokenizer();
 
-		name_List = name_List.substring(0, name_List.length()-
+		// An empty list gives an empty string.
+		name_List = name_List.length() == QUOTE.length() ? "" :
+                name_List.substring(0, name_List.length()-
                 (QUOTE.length() + COMMA.length() + BLANK.length()));
     
 		return name_List;
@@ -167,22 +169,21 @@ public class ColumnList
 	 */
 	public boolean next() { 
   	
-     // Success is detected by count changing, so next only works while count has been set from -1
-     // upward; before that, counting still increments from -1.
-     int incoming_cnt = count;
+     // Success is detected by a name being found; the count is left to count().
+     boolean found = false;
 		 column_name = BLANK;
  		
 		try{
    		while ( (tokent = st.nextToken()) != StreamTokenizer.TT_EOF ) { 
      		if (tokent == st.TT_WORD ){
-    		 	count++;
+    		 	found = true;
          	column_name = st.sval;
          	// unquoted names are upper case
          	column_name = column_name.toUpperCase();
          	break;
       	}
       	else if( tokent == '"' ){
-				 	count++;
+				 	found = true;
 			  	column_name = st.sval;
          	break;
 			  }
@@ -214,7 +215,7 @@ public class ColumnList
 			// An I/O error from the string reader is turned into NoSuchElementException.
 			throw new java.util.NoSuchElementException();
     }
-  	if ( incoming_cnt == count )
+  	if ( !found )
     	return( false );
   	else
     	return( true );
@@ -336,8 +337,7 @@ public class ColumnList
 				       }
 			      }
     	     }
-        // The loop ends at end of input; the tokenizer is not recreated, so the list can't be read
-        // again afterwards.
+        // The loop ends at end of input.
         if( st.ttype == StreamTokenizer.TT_EOF ){
           alldone = true;
         }
@@ -348,6 +348,9 @@ public class ColumnList
 		  {
 			  throw new java.util.NoSuchElementException();
       }
+      // Start a new tokenizer so the list can be read again.
+      st = new StreamTokenizer(new StringReader(column_list));
+      resetTokenizer();
 	
     	if (restricted)	     
 				return true;

@@ -30,6 +30,11 @@ class ChangeSourceSetTest
         "call PublishApi.alterChangeSource('as1', NULL, 'log', '/new')",
         "call PublishApi.alterChangeSource('as1', 'new', NULL, NULL)", SOURCES);
     has(out, "AS1 | -1 | /new | log | new");
+    // a source without a description keeps SQL NULL there, when created and when altered
+    Script.run("call PublishApi.createChangeSource('as2', NULL, 'arc', '/old')",
+        "call PublishApi.alterChangeSource('as2', NULL, 'log', NULL)");
+    assertEquals("1", scalar("SELECT COUNT(*) FROM SYS.CDC_CHANGE_SOURCES$ WHERE SOURCE_NAME = 'AS2'"
+        + " AND SOURCE_DESCRIPTION IS NULL AND LOGFILE_SUFFIX = 'log'"));
   }
 
   @Test
@@ -47,11 +52,13 @@ class ChangeSourceSetTest
         "call PublishApi.createChangeSet('cs_dd', 'css_log', DATE '2026-01-01 00:00:00', DATE '2027-01-01 00:00:00', 'ts', 'n', 'rbs')",
         "call PublishApi.createChangeSet('cs_ds', 'CSS_LOG', DATE '2026-01-01 00:00:00', 0, 'ts', 'Y', 'rbs')",
         "call PublishApi.createChangeSet('cs_sd', 'CSS_DB', 100, DATE '2027-01-01 00:00:00', 'ts', 'N', 'rbs')",
-        "call PublishApi.createChangeSet('cs_ss', 'CSS_DB', 100, 500, 'ts', 'N', 'rbs')", SETS);
+        "call PublishApi.createChangeSet('cs_ss', 'CSS_DB', 100, 500, 'ts', 'N', 'rbs')",
+        "call PublishApi.createChangeSet('cs_big', 'CSS_DB', 3000000000, 5000000000, 'ts', 'N', 'rbs')", SETS);
     has(out, "CS_DD | CSS_LOG | 2026-01-01 00:00:00.0 | 2027-01-01 00:00:00.0 | null | null | Y | N | RBS",
         "CS_DS | CSS_LOG | 2026-01-01 00:00:00.0 | null | null | 281474976710655 | Y | Y | RBS",
         "CS_SD | CSS_DB | null | 2027-01-01 00:00:00.0 | 100 | null | Y | N | RBS",
-        "CS_SS | CSS_DB | null | null | 100 | 500 | Y | N | RBS");
+        "CS_SS | CSS_DB | null | null | 100 | 500 | Y | N | RBS",
+        "CS_BIG | CSS_DB | null | null | 3000000000 | 5000000000 | Y | N | RBS");
     // a source made with a dbid gets a log-mining session, one made with log files none
     assertEquals("2", scalar("SELECT COUNT(*) FROM SYS.CDC_CHANGE_SETS$ S JOIN SYSTEM.LOGMNR_SESSION$ L"
         + " ON L.SESSION# = S.LM_SESSION_ID JOIN SYSTEM.LOGMNR_UID$ U ON U.SESSION# = L.SESSION#"

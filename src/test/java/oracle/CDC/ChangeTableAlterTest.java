@@ -144,6 +144,26 @@ class ChangeTableAlterTest
     assertEquals(table, rows(TABLE, "CT_EXP"));
     assertEquals(columns, rows(COLUMNS, "CT_EXP"));
     assertEquals("DECLARE nop int; BEGIN nop:=1; END;", ChangeTable.exportChangeTable("CDCPUB,NO_SUCH_CT"));
+
+    // a quoted name may hold a single quote
+    Script.run("CREATE TABLE CDCPUB.\"CT'Q\" (OPERATION$ CHAR(2), CSCN$ NUMBER, COMMIT_TIMESTAMP$ DATE, RSID$ NUMBER,"
+        + " TARGET_COLMAP$ RAW(128), " + columnList + ")");
+    out = Script.run(importCall(exported).replace("\"CT_EXP\"", "\"CT''Q\""));
+    assertTrue(out.endsWith("done\n"), out);
+    assertEquals(table, rows(TABLE, "CT'Q"));
+  }
+
+  @Test
+  void aColumnListCountsAndListsTheSameAfterAnyRead()
+  {
+    ColumnList cl = new ColumnList("EMPNO NUMBER(4), ENAME VARCHAR2(10)");
+    assertEquals(2, cl.getCount());
+    assertEquals("EMPNO, ENAME", cl.getNameList());
+    assertEquals(2, cl.getCount());
+    cl = new ColumnList("EMPNO NUMBER(4), ENAME VARCHAR2(10)");
+    assertTrue(!cl.unsupportedType());
+    assertEquals("EMPNO, ENAME", cl.getNameList());
+    assertEquals(2, cl.getCount());
   }
 
   @Test

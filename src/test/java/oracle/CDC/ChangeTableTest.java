@@ -77,9 +77,13 @@ class ChangeTableTest
   @Test
   void plainDropTableOfAChangeTableIsRefused() throws Exception
   {
-    String out = Script.run(create("CT_P"), "DROP TABLE CDCPUB.CT_P", "SELECT COUNT(*) FROM CDCPUB.CT_P", TABLES,
-        drop("CT_P", "N"));
+    String out = Script.run(create("CT_P"), "DROP TABLE CDCPUB.CT_P", "SELECT COUNT(*) FROM CDCPUB.CT_P", TABLES);
     has(out, "error 31496", "COUNT(*)\n0\n", "| CT_P |");
+    // also while another change table's handle is held in memory
+    ChangeTable.tables.put("CDCPUB.CT_HELD", "handle");
+    out = Script.run("DROP TABLE CDCPUB.CT_P", "SELECT COUNT(*) FROM CDCPUB.CT_P");
+    ChangeTable.tables.remove("CDCPUB.CT_HELD");
+    has(out + Script.run(drop("CT_P", "N")), "error 31496", "COUNT(*)\n0\n", "done");
   }
 
   @Test
