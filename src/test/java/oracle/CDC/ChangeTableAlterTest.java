@@ -151,6 +151,7 @@ class ChangeTableAlterTest
     out = Script.run(importCall(exported).replace("\"CT_EXP\"", "\"CT''Q\""));
     assertTrue(out.endsWith("done\n"), out);
     assertEquals(table, rows(TABLE, "CT'Q"));
+    assertTrue(ChangeTable.exportChangeTable("CDCPUB,\"CT'Q\"").contains("CHANGE_TABLE_NAME=>'\"CT''Q\"',"));
   }
 
   @Test
