@@ -140,24 +140,19 @@ class PurgeTable {
             int dotloc = schemaDotTable.indexOf(".");
             String schema = schemaDotTable.substring(0,dotloc);
             String table  = schemaDotTable.substring(dotloc+1);
-            String lwmString;
-
-            // A full purge (no low-water mark) has no split point that moves every row into p2,
-            // so it keeps the plain DELETE.
-            if ( lwm == ALLROWS ) { lwmString = "0"; }
-            else { lwmString = lwm.stringValue(); }
 
             // Keeps the plain DELETE text so a retry can fall back to it after a failed partition
             // operation.
             DELsqltext = sqltext;
             // Splits p1 at lwm: rows below it go into p2, which is then dropped. Both steps run in
-            // one anonymous PL/SQL block.
+            // one anonymous PL/SQL block. A full purge (no low-water mark) has no split point that
+            // moves every row into p2, so it keeps the plain DELETE.
             if (lwm != ALLROWS && CDCSystem.checkPartitioning(true,schema,table)) {
                 sqltext =
                  new StringBuffer().append("BEGIN ")
                    .append(" EXECUTE IMMEDIATE 'ALTER TABLE ")
                    .append(schemaDotTable)
-                   .append(" SPLIT PARTITION p1 AT (").append(lwmString)
+                   .append(" SPLIT PARTITION p1 AT (").append(lwm.stringValue())
                    .append(") INTO ")
                    .append("     (PARTITION p2, PARTITION p1) PARALLEL';")
                    .append(" EXECUTE IMMEDIATE 'ALTER TABLE ")
