@@ -11,11 +11,11 @@ import java.util.regex.Pattern;
 class Rewrite
 {
   private static final Pattern CREATE_TABLE = Pattern.compile("(?is)\\s*CREATE\\s+TABLE\\s+[^(\\s]+\\s*\\(.*");
-  /* G9: the multi-table INSERT ALL WHEN ... THEN INTO t (cols) VALUES (aliases) ... SELECT ... */
+  /* the multi-table INSERT ALL WHEN ... THEN INTO t (cols) VALUES (aliases) ... SELECT ... */
   private static final Pattern INSERT_ALL = Pattern.compile("(?is)\\s*INSERT\\s+(?:/\\*.*?\\*/\\s*)?ALL\\s+(WHEN\\s.*?)\\s(SELECT\\s.*)");
   private static final Pattern WHEN_INTO = Pattern.compile(
       "(?is)WHEN\\s+(.*?)\\s+THEN\\s+INTO\\s+(\\S+)\\s*(\\([^)]*\\))\\s*VALUES\\s*\\(([^)]*)\\)");
-  /* G16: the nested-role query (CONNECT BY) as a recursive query; the same 4 binds in the same order */
+  /* the nested-role query (CONNECT BY) as a recursive query; the same 4 binds in the same order */
   private static final String NESTED_ROLES = "WITH RECURSIVE R (P1, P2, OBJ, OWN, TYP) AS ("
       + " SELECT CAST(NULL AS VARCHAR2(128)), CAST(NULL AS VARCHAR2(128)), OBJECT_NAME, OWNER, OBJECT_TYPE FROM DBA_OBJECTS"
       + "  WHERE OWNER = ? AND OBJECT_NAME = ? AND OBJECT_TYPE = 'TABLE'"
@@ -30,25 +30,25 @@ class Rewrite
   static String sql(String text)
   {
     String t = text;
-    // G3: parameterless functions called without ()
+    // parameterless functions called without ()
     t = t.replaceAll("(?i)(SYS\\.DBMS_CDC_UTILITY\\.GET_CURRENT_SCN)(?!\\s*\\()", "$1()");
     t = t.replaceAll("(?i)(dbms_cdc_publish\\.get_directory_root)(?!\\s*\\()", "$1() GET_DIRECTORY_ROOT");
-    // G4: USER keeps its label
+    // USER keeps its label
     t = t.replaceAll("(?i)^(\\s*SELECT\\s+USER)(\\s+FROM\\s+DUAL\\s*)$", "$1 \"USER\"$2");
-    // G10: UROWID
+    // UROWID
     t = t.replaceAll("(?i)\\bUROWID\\b", "VARCHAR2(4000)");
-    // G11: storage options after the column list of CREATE TABLE
+    // storage options after the column list of CREATE TABLE
     Matcher m = CREATE_TABLE.matcher(t);
     if (m.matches())
       t = t.substring(0, closingParen(t) + 1);
-    // G13: DROP TABLE ... PURGE
+    // DROP TABLE ... PURGE
     t = t.replaceAll("(?is)^(\\s*DROP\\s+TABLE\\s.*?)\\s+PURGE\\s*$", "$1");
-    // G14: LOCK TABLE s.t IN EXCLUSIVE MODE
+    // LOCK TABLE s.t IN EXCLUSIVE MODE
     t = t.replaceAll("(?is)^\\s*LOCK\\s+TABLE\\s+(.*?)\\s+IN\\s+\\w+\\s+MODE\\s*$", "SELECT 1 FROM $1 WHERE 1=0");
-    // G15: NOFORCE views, WITH READ ONLY
+    // NOFORCE views, WITH READ ONLY
     if (t.matches("(?is)\\s*CREATE\\s+OR\\s+REPLACE\\s+NOFORCE\\s+VIEW\\s.*"))
       t = t.replaceFirst("(?i)\\s+NOFORCE\\s+", " ").replaceFirst("(?is)\\s+WITH\\s+READ\\s+ONLY\\s*$", "");
-    // G9: INSERT ALL, one INSERT ... SELECT per WHEN over the same SELECT, run as one command list
+    // INSERT ALL, one INSERT ... SELECT per WHEN over the same SELECT, run as one command list
     m = INSERT_ALL.matcher(t);
     if (m.matches())
     {
@@ -59,7 +59,7 @@ class Rewrite
             .append(" SELECT ").append(w.group(4)).append(" FROM (").append(m.group(2)).append(") WHERE ").append(w.group(1));
       t = split.toString();
     }
-    // G16: CONNECT BY
+    // CONNECT BY
     if (t.contains("connect by p1 = prior obj and p2 = prior own"))
       t = NESTED_ROLES;
     return t;
