@@ -789,7 +789,7 @@ class AdvanceChangeSet {
       if (mustCreateSession) {
         sqltext =
           "begin sys.dbms_logmnr_session.create_session(" +
-          "client_id=>3," + // KRVX_CLIENT_CHANGE_CAPTURE
+          "client_id=>" + KRVX_CLIENT_CHANGE_CAPTURE + "," +
           "db_id=>0, reset_scn=>0," +
           "flags=>dbms_logmnr_session.create_flag_separate_undo_redo," +
           "session_name=>'Change Data Capture',session_id=>?); " +
