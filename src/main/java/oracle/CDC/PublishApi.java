@@ -646,11 +646,11 @@ public class PublishApi {
    * purges an MV Log based on a subscription handle
    * @param subscription_handle subscription handle
    * @param purge_this_subscription string Y or N
-   * @param updated_something receives the number of rows purged
+   * @param rows_purged receives the number of rows purged
    */
   public static void purgeMVLogLogical(NUMBER subscription_handle,
                                        String purge_this_subscription,
-                                       NUMBER[] updated_something) throws
+                                       NUMBER[] rows_purged) throws
       SQLException {
     try {
       Purge p = new Purge();
@@ -658,7 +658,7 @@ public class PublishApi {
 
       // The count goes back through the first element of the array, which acts as an OUT
       // parameter; the caller has to pass an array with at least one element.
-      updated_something[0] = p.getRowsPurged();
+      rows_purged[0] = p.getRowsPurged();
     }
     catch (SQLException e) {
       OracleRuntime.exitCall(e.getErrorCode());
