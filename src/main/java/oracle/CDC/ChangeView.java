@@ -205,7 +205,7 @@ import sqlj.runtime.ref.DefaultContext;
    private void checkSubscribePub( boolean checkStatus)  throws SQLException {
       OracleResultSet orset = null;
       String sqltext=null;
-      Statement stmt = (Statement)conn.createStatement();
+      Statement stmt = conn.createStatement();
 
       try{
         // Here the change table is found by object number, and the source schema and table are
@@ -259,7 +259,7 @@ import sqlj.runtime.ref.DefaultContext;
       String sqltext=null;
       // The statement is opened before the SQL is built and is closed in the finally block below
       // on every path.
-      Statement stmt = (Statement)conn.createStatement();
+      Statement stmt = conn.createStatement();
 
       /*
        * Two types of views;
@@ -333,7 +333,7 @@ import sqlj.runtime.ref.DefaultContext;
    */
    private void drop() throws SQLException{
      // Any failure of the DROP is swallowed; the statement is closed on both paths.
-     Statement stmt = (Statement)conn.createStatement();
+     Statement stmt = conn.createStatement();
      String sqltext = null;
      
      sqltext = new StringBuffer()
@@ -441,7 +441,7 @@ import sqlj.runtime.ref.DefaultContext;
   private void lockTable(int timeout) throws SQLException {
     OracleResultSet orset = null;
     int row = 0;
-    Statement stmt = (Statement)conn.createStatement();
+    Statement stmt = conn.createStatement();
     // The count is run after taking the table lock, so it checks that the change table still
     // exists once concurrent changes to it are excluded.
     String sqltext = 
@@ -489,7 +489,7 @@ import sqlj.runtime.ref.DefaultContext;
     String tempCols = null;
     OracleResultSet orset = null;
     String sqltext = null;
-    Statement stmt = (Statement)conn.createStatement();
+    Statement stmt = conn.createStatement();
 
     columnList = null;
     columnList = ControlColumns.getRequiredNameList();
