@@ -546,7 +546,7 @@ class ChangeTable {
         String tableName = tablennu.value();
 
         unquoted_change_table_schema = ownernnu.value();
-        if (ownernnu.value().startsWith ("\"") == true)
+        if (ownernnu.value().startsWith (DQUOTE) == true)
             {
                 unquoted_change_table_schema =
                     ownernnu.value().substring (DQUOTE.length(),
@@ -554,7 +554,7 @@ class ChangeTable {
                                                 DQUOTE.length()); // remove quotes
             }
         unquoted_change_table_name = tablennu.value();
-        if (tablennu.value().startsWith ("\"") == true)
+        if (tablennu.value().startsWith (DQUOTE) == true)
             {
                 unquoted_change_table_name =
                     tablennu.value().substring (DQUOTE.length(),
@@ -659,7 +659,7 @@ class ChangeTable {
                 throw (e);
             }
         unquoted_source_schema_name = source_schema_name;
-        if (source_schema_name.startsWith ("\"") == true)
+        if (source_schema_name.startsWith (DQUOTE) == true)
             {
                 unquoted_source_schema_name = 
                     source_schema_name.substring(DQUOTE.length(),
@@ -667,7 +667,7 @@ class ChangeTable {
                                                  DQUOTE.length()); // remove quotes
             }
         unquoted_source_table_name = source_table_name;
-        if (source_table_name.startsWith ("\"") == true)
+        if (source_table_name.startsWith (DQUOTE) == true)
             {
                 unquoted_source_table_name = 
                     source_table_name.substring(DQUOTE.length(), 
@@ -716,7 +716,7 @@ class ChangeTable {
             ChangeTable.MVL_STYLE_SYNCHRONOUS)
             {
                 // check that none of the listed columns is encrypted
-                if (!(columnList.equals (" ")))
+                if (!(columnList.equals (BLANK)))
                     {
                         checkEncryptedColList (columnList);
                     }
@@ -1924,14 +1924,14 @@ class ChangeTable {
 
         // remove quotes
         unquoted_change_table_schema = owner;
-        if (owner.startsWith ("\"") == true)
+        if (owner.startsWith (DQUOTE) == true)
             {
                 unquoted_change_table_schema = 
                     owner.substring(DQUOTE.length(),
                                     owner.length() - DQUOTE.length());
             }
         unquoted_change_table_name = table;
-        if (table.startsWith ("\"") == true)
+        if (table.startsWith (DQUOTE) == true)
             {
                 unquoted_change_table_name = 
                     table.substring(DQUOTE.length(),
@@ -2248,7 +2248,7 @@ class ChangeTable {
             }
         
         token = st.nextToken().trim();
-        if (token.startsWith ("\"") == true)
+        if (token.startsWith (DQUOTE) == true)
             {
                 unquoted_change_table_schema =
                     token.substring (DQUOTE.length(),
@@ -2261,7 +2261,7 @@ class ChangeTable {
             }
         token = st.nextToken();
         token = st.nextToken().trim();
-        if (token.startsWith ("\"") == true)
+        if (token.startsWith (DQUOTE) == true)
             {
                 unquoted_change_table_name =
                     token.substring (DQUOTE.length(),
@@ -3675,7 +3675,7 @@ class ChangeTable {
         //drop the default purge job once no change tables remain
         try
         {
-            if (countChangeTables(false) == 0) // all change tables
+            if (countChangeTables(ALL_TABLES) == 0) // all change tables
             {
                 try
                 {
@@ -3727,7 +3727,7 @@ class ChangeTable {
         //if there is at least one change table, then just return
         try
         {
-            if (countChangeTables(false) != 0) // all change tables
+            if (countChangeTables(ALL_TABLES) != 0) // all change tables
             {
                     CDCConnection.tryCommit (); // release locks
                 return;
