@@ -72,8 +72,7 @@ class Jdbc implements InvocationHandler
     for (int[] c : CODES)
       if (e.getErrorCode() == c[0])
       {
-        SQLException t = new SQLException(e.getMessage(), e.getSQLState(), c[1], e);
-        return t;
+        return new SQLException(e.getMessage(), e.getSQLState(), c[1], e);
       }
     return e;
   }

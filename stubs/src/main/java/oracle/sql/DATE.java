@@ -18,8 +18,7 @@ public class DATE implements Comparable<DATE>
 
   public DATE(Timestamp value)
   {
-    Timestamp t = new Timestamp(value.getTime() / 1000 * 1000);
-    this.value = t;
+    this.value = new Timestamp(value.getTime() / 1000 * 1000);
   }
 
   public Timestamp timestampValue()
