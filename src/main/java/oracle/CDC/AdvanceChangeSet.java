@@ -1216,9 +1216,8 @@ class AdvanceChangeSet {
         sourceObjnum = "12345";
       }
       // get the list of columns of the change table
-      String columnList =
+      sqltext =
           "SELECT col#, type#, name FROM sys.col$ WHERE obj#=" + objnum + " ORDER BY col#";
-      sqltext = columnList;
 
       orset = (OracleResultSet) stmt.executeQuery(sqltext);
 
