@@ -169,9 +169,9 @@ public class PublishApi {
       NUMBER begin_scn = null;
       NUMBER end_scn = null;
 
-      // The final 1 tells ChangeSet which bound pair was given: 1 is begin date and end date, 2 is
-      // begin date and end SCN, 3 is begin SCN and end date, and 4 is begin SCN and end SCN. The
-      // other two bounds are passed as null.
+      // The final argument tells ChangeSet which bound pair was given: DATEDATE is begin date and
+      // end date, DATESCN begin date and end SCN, SCNDATE begin SCN and end date, and SCNSCN begin
+      // SCN and end SCN. The other two bounds are passed as null.
       ChangeSet cs = new ChangeSet(newSet_Name, newChange_Source_Name,
                                    newBegin_Date,
                                    newEnd_Date,
@@ -180,7 +180,7 @@ public class PublishApi {
                                    newTablespace_Name,
                                    newIgnore_Ddl_Events,
                                    newRollback_Seg_Name,
-                                   1);
+                                   ChangeSet.DATEDATE);
       cs.create();
     }
     catch (SQLException e) {
@@ -207,7 +207,7 @@ public class PublishApi {
       NUMBER begin_scn = null;
       DATE end_date = null;
 
-      // Mode 2: begin date and end SCN, so end date and begin SCN are null.
+      // DATESCN: begin date and end SCN, so end date and begin SCN are null.
       ChangeSet cs = new ChangeSet(newSet_Name, newChange_Source_Name,
                                    newBegin_Date,
                                    end_date,
@@ -216,7 +216,7 @@ public class PublishApi {
                                    newTablespace_Name,
                                    newIgnore_Ddl_Events,
                                    newRollback_Seg_Name,
-                                   2);
+                                   ChangeSet.DATESCN);
       cs.create();
     }
     catch (SQLException e) {
@@ -244,7 +244,7 @@ public class PublishApi {
       DATE begin_date = null;
       NUMBER end_scn = null;
 
-      // Mode 3: begin SCN and end date.
+      // SCNDATE: begin SCN and end date.
       ChangeSet cs = new ChangeSet(newSet_Name, newChange_Source_Name,
                                    begin_date,
                                    newEnd_Date,
@@ -253,7 +253,7 @@ public class PublishApi {
                                    newTablespace_Name,
                                    newIgnore_Ddl_Events,
                                    newRollback_Seg_Name,
-                                   3);
+                                   ChangeSet.SCNDATE);
       cs.create();
     }
     catch (SQLException e) {
@@ -280,7 +280,7 @@ public class PublishApi {
       DATE begin_date = null;
       DATE end_date = null;
 
-      // Mode 4: both bounds are SCNs, so both dates are null.
+      // SCNSCN: both bounds are SCNs, so both dates are null.
       ChangeSet cs = new ChangeSet(newSet_Name, newChange_Source_Name,
                                    begin_date,
                                    end_date,
@@ -289,7 +289,7 @@ public class PublishApi {
                                    newTablespace_Name,
                                    newIgnore_Ddl_Events,
                                    newRollback_Seg_Name,
-                                   4);
+                                   ChangeSet.SCNSCN);
       cs.create();
     }
     catch (SQLException e) {
