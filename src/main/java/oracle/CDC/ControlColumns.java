@@ -161,7 +161,7 @@ class ControlColumns {
       inputColumnName = inputColumns.getName();
       // Stops at the first control column found and reports that name in error 31417; names later
       // in the list are not checked.
-      if (null != (String) columnTable.get(inputColumnName))
+      if (null != columnTable.get(inputColumnName))
         throw new CDCException(31417,
                                inputColumnName);
     }
@@ -183,7 +183,7 @@ class ControlColumns {
       inputColumnName = inputColumns.getName();
       // As in rejectControlColumns, but a match on SYS_NC_OID$ (any case) is let through and
       // checking goes on with the next name.
-      if (null != (String) columnTable.get(inputColumnName)) {
+      if (null != columnTable.get(inputColumnName)) {
         if (!inputColumnName.equalsIgnoreCase(OID_COLUMN))
           throw new CDCException(31417,
                                  inputColumnName);
