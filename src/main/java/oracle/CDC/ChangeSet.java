@@ -404,8 +404,7 @@ class ChangeSet {
 // The value does not fit in a Java int, so it is built from a string.
 
          if (end_scn != null && end_scn.compareTo(NUMBER.zero()) == 0) {
-             NUMBER maxtmp = new NUMBER(MAXSCN, 0);
-             pstmt.setNUMBER(6, maxtmp);
+             pstmt.setNUMBER(6, new NUMBER(MAXSCN, 0));
          } else {
              pstmt.setNUMBER(6, end_scn);
          }
