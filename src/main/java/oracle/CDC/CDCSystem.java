@@ -333,8 +333,7 @@ String sqltext;
   try {
     orset.next();
     // Read by column label USER, not by position.
-    String user_name =  orset.getString("USER");
-    return user_name;
+    return orset.getString("USER");
 
   } finally {
     CDCConnection.tryOrsetClose(orset);
