@@ -690,7 +690,7 @@ import sqlj.runtime.ref.DefaultContext;
                     .append(handle.stringValue())
                     .append(",")
                     .append(changeObjNum.stringValue())
-                    .append(",").append("'")
+                    .append(",").append(SQUOTE)
                     .append(valueStatus)
                     .append("');")
                     .append(" END;").toString()

@@ -124,7 +124,6 @@ class SubscriptionHandle
     OraclePreparedStatement pstmt   = null;
     OracleResultSet         orset   = null;
 
-    String dquote = "\"";
     String sqltext = "SELECT HANDLE " +
                      "FROM SYS.CDC_SUBSCRIBERS$ " +
                      "WHERE SUBSCRIPTION_NAME = ?";
@@ -136,9 +135,9 @@ class SubscriptionHandle
     try
     {
       String unquoted_subscriptionName;
-      if (subscriptionName.startsWith(dquote))
-        unquoted_subscriptionName = subscriptionName.substring(dquote.length(),
-                                                subscriptionName.length() - dquote.length());
+      if (subscriptionName.startsWith(DQUOTE))
+        unquoted_subscriptionName = subscriptionName.substring(DQUOTE.length(),
+                                                subscriptionName.length() - DQUOTE.length());
       else 
         unquoted_subscriptionName = subscriptionName.toUpperCase();
       pstmt.setString(1, unquoted_subscriptionName);
@@ -332,7 +331,7 @@ class SubscriptionHandle
   protected NUMBER getHandle()
   throws SQLException
   {
-    if (this.handle.intValue() == -1)
+    if (this.handle.intValue() == BADHANDLE)
       throw new CDCException(31425);
     else
       return (this.handle);

@@ -946,7 +946,7 @@ throws SQLException{
 		stmt = conn.createStatement();
 		// Quoting keeps the case of the publisher and table names exactly as stored.
 		String sqltext = "SELECT max(commit_timestamp$) FROM "+
-		                 "\""+publisher+"\""+"."+"\""+time_scn_name+"\"";
+		                 DQUOTE+publisher+DQUOTE+"."+DQUOTE+time_scn_name+DQUOTE;
 
     if (DEBUG)
       System.out.println("CDCdebug:findHighestTimestamp: sqltext " + sqltext);
@@ -982,14 +982,14 @@ private void convertTimestamp(boolean upper, DATE boundary_date)
 		OraclePreparedStatement pstmt = null;
 		OracleResultSet orset = null;
 		String sqltext1 = "SELECT max(cscn$) FROM "+
-		                  "\""+publisher+"\""+"."+"\""+time_scn_name+"\""+
+		                  DQUOTE+publisher+DQUOTE+"."+DQUOTE+time_scn_name+DQUOTE+
 		                  " WHERE commit_timestamp$ = (SELECT max(commit_timestamp$) "+
-		                  " FROM "+"\""+publisher+"\""+"."+"\""+time_scn_name+"\""+
+		                  " FROM "+DQUOTE+publisher+DQUOTE+"."+DQUOTE+time_scn_name+DQUOTE+
 		                  " WHERE  ? >= commit_timestamp$)";
 		String sqltext2 = "SELECT min(cscn$) FROM "+
-		                  "\""+publisher+"\""+"."+"\""+time_scn_name+"\""+
+		                  DQUOTE+publisher+DQUOTE+"."+DQUOTE+time_scn_name+DQUOTE+
 		                  " WHERE commit_timestamp$ = (SELECT min(commit_timestamp$) "+
-		                  " FROM "+"\""+publisher+"\""+"."+"\""+time_scn_name+"\""+
+		                  " FROM "+DQUOTE+publisher+DQUOTE+"."+DQUOTE+time_scn_name+DQUOTE+
 		                  " WHERE  ? <= commit_timestamp$)";
 
 		if (upper)
@@ -1021,7 +1021,7 @@ throws SQLException{
 
 		stmt = conn.createStatement();
 		String sqltext = "SELECT min(commit_timestamp$) FROM "+
-		                 "\""+publisher+"\""+"."+"\""+time_scn_name+"\"";
+		                 DQUOTE+publisher+DQUOTE+"."+DQUOTE+time_scn_name+DQUOTE;
 
     if (DEBUG)
       System.out.println("CDCdebug:findLowstTimestamp: sqltext " + sqltext);
