@@ -1087,11 +1087,11 @@ class ChangeTable {
 
         try
         {
-            String sqltext1 =
+            String sqltext =
                 ChangeTable.BEGIN +
                 " SYS.DBMS_CDC_SYS_IPUBLISH.ENABLE_TABLE_TRIGGER; " +
                 ChangeTable.END;
-            ocstmt = (OracleCallableStatement) conn.prepareCall(sqltext1);
+            ocstmt = (OracleCallableStatement) conn.prepareCall(sqltext);
             ocstmt.execute();
         }
         catch (SQLException e)
@@ -1759,7 +1759,7 @@ class ChangeTable {
         throws SQLException
     {
         Statement stmt = conn.createStatement();
-        String sqltext2 = (new StringBuffer()).append("DELETE FROM SYS.CDC_CHANGE_COLUMNS$")
+        String sqltext = (new StringBuffer()).append("DELETE FROM SYS.CDC_CHANGE_COLUMNS$")
                             .append(" WHERE CHANGE_TABLE_OBJ# = ")
                             .append(obj_num.stringValue())
                             .toString();
@@ -1769,16 +1769,16 @@ class ChangeTable {
         if (temp_Columns != ALL_COLUMNS)
             {
                 // column list was passed in
-                ColumnList cl2 = new ColumnList (temp_Columns);
-                quoted_column_list = cl2.getQuotedNameList(); // default
-                sqltext2 = new StringBuffer().append(sqltext2).append(" AND COLUMN_NAME IN (")
+                ColumnList cl = new ColumnList (temp_Columns);
+                quoted_column_list = cl.getQuotedNameList(); // default
+                sqltext = new StringBuffer().append(sqltext).append(" AND COLUMN_NAME IN (")
                     .append(quoted_column_list).append(")").toString();
             }
 
         try
             {
                 // delete the columns' metadata
-                rowCount = stmt.executeUpdate(sqltext2);
+                rowCount = stmt.executeUpdate(sqltext);
             }
         finally
             {
