@@ -80,8 +80,8 @@ public class DbmsCdcSysIpublish
       for (int i = 0; i < columns.length; i++)
       {
         int type = rs.getMetaData().getColumnType(i + 1);
-        c.out(3 + i, type == java.sql.Types.VARCHAR ? (Object) rs.getString(i + 1)
-            : type == java.sql.Types.TIMESTAMP ? (Object) rs.getTimestamp(i + 1) : (Object) rs.getBigDecimal(i + 1));
+        c.out(3 + i, type == java.sql.Types.VARCHAR ? rs.getString(i + 1)
+            : type == java.sql.Types.TIMESTAMP ? rs.getTimestamp(i + 1) : rs.getBigDecimal(i + 1));
       }
     } finally {
       ps.close();

@@ -158,7 +158,7 @@ class Jdbc implements InvocationHandler
       if (withText && PlsqlCall.isCall(text))
       {
         PlsqlCall.run(text);
-        return m.getReturnType() == boolean.class ? (Object) Boolean.FALSE : (Object) Integer.valueOf(0);
+        return m.getReturnType() == boolean.class ? Boolean.FALSE : Integer.valueOf(0);
       }
       if (withText)
         args[0] = text = Rewrite.sql(text);

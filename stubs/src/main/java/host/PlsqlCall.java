@@ -177,7 +177,7 @@ class PlsqlCall implements InvocationHandler
     {
       outs.clear();
       execute();
-      return n.equals("execute") ? (Object) Boolean.FALSE : (Object) Integer.valueOf(0);
+      return n.equals("execute") ? Boolean.FALSE : Integer.valueOf(0);
     }
     if (n.startsWith("set") && args != null && args.length >= 2 && args[0] instanceof Integer)
     {
