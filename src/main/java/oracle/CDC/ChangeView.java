@@ -380,8 +380,7 @@ import sqlj.runtime.ref.DefaultContext;
           // Status C marks a created view; it is moved to D before the drop so the status update
           // and the drop are committed together.
           if (viewStatus.equalsIgnoreCase("C")){
-            String statusValue = "D";
-            updateStatus(statusValue);
+            updateStatus("D");
           }
          if(haveView){
            drop(); 
@@ -629,8 +628,7 @@ import sqlj.runtime.ref.DefaultContext;
             }
           }
          createView(unbounded);
-         String statusValue = "C";
-         updateStatus(statusValue);
+         updateStatus("C");
          conn.commit(); 
       }
       catch( SQLException e ) {
@@ -658,8 +656,7 @@ import sqlj.runtime.ref.DefaultContext;
           lockTable(LOCKWAIT);
           makeColumnList();
          createView(unbounded);
-         String statusValue = "C";
-         updateStatus(statusValue);
+         updateStatus("C");
          conn.commit(); 
       }
       catch( SQLException e ) {
