@@ -1150,8 +1150,7 @@ class ChangeTable {
     {
         // create anonymous ChangeTable
         ChangeTable ct = new ChangeTable();
-        boolean default_job = ct.checkPurgeJob (false);
-        return default_job;
+        return ct.checkPurgeJob (false);
     }
     
     protected boolean checkPurgeJob (boolean  garbageCollectionRequired)
