@@ -2015,11 +2015,8 @@ class ChangeTable {
             {
                 // remove the change table metadata
                 OracleResultSet orset = null;
-                OracleResultSet orset2 = null;
                         
                 OracleCallableStatement ocstmt = null;
-                String sqltext = null;
-                int count = 0;
 
                 try
                     {
@@ -3169,7 +3166,6 @@ class ChangeTable {
             highest_scn = NUMBER.zero ();
         columnImpTable = new Hashtable ();
 
-        ControlColumns cc = ChangeTable.cc;
         ColumnList cl = new ColumnList (ControlColumns.getRequiredNameList());
 
         // mark all of the required control columns with the created_scn
@@ -3889,7 +3885,6 @@ class ChangeTable {
     {
         boolean unsupportedTypes = false;
         OracleCallableStatement cstmt = null;
-        int count = 0;
 
         getRuntimeOptions();
 
