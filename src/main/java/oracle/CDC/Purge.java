@@ -640,8 +640,6 @@ class Purge
 
         NUMBER mvl_flag = ZERO;
 
-        NUMBER deletedRows = ZERO;
-
         NUMBER hwm = null;
 
         // newLWM starts as the caller's LWM and changes only in the ALLROWS branch.

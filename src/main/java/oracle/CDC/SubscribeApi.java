@@ -117,7 +117,6 @@ public class SubscribeApi {
       , String[] newViewName
     ) throws SQLException
     {
-       boolean unbounded = false;
        int error_code = 0;
        try {
            ChangeView cv = new ChangeView(newHandle,newSourceSchema,newSourceTable);

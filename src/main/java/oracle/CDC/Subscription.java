@@ -457,7 +457,6 @@ class Subscription
   {
     OracleCallableStatement ocstmt = null;
     Statement     stmt  = conn.createStatement();
-    String        deleteTxt = null;
 
     try 
     {
