@@ -230,7 +230,7 @@ class AdvanceChangeSet {
   /**
    * Doubles single quotes so the value can be embedded in a SQL string literal.
    */
-  private static String escapeLiteral(String value) {
+  protected static String escapeLiteral(String value) {
     // Used for values placed between single quotes in the generated SQL; a quote in the value is
     // doubled so the literal does not end early.
     return replace(value, "'", "''");

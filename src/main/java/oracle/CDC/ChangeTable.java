@@ -2311,15 +2311,15 @@ class ChangeTable {
             //database
             .append(ChangeTable.DATABASENAMEPARM).append (ASSIGN).append(dbName).append(SQCOMMA)
             //owner
-            .append(ChangeTable.OWNERPARM).append (ASSIGN).append(change_table_schema.replace("'", "''")).append(SQCOMMA)
+            .append(ChangeTable.OWNERPARM).append (ASSIGN).append(AdvanceChangeSet.escapeLiteral(change_table_schema)).append(SQCOMMA)
             //change_table_name
-            .append(ChangeTable.CHANGETABLENAMEPARM).append (ASSIGN).append(change_table_name.replace("'", "''")).append(SQCOMMA)
+            .append(ChangeTable.CHANGETABLENAMEPARM).append (ASSIGN).append(AdvanceChangeSet.escapeLiteral(change_table_name)).append(SQCOMMA)
             //change_set_name
-            .append(ChangeTable.CHANGESETNAMEPARM).append (ASSIGN).append(change_set_name.replace("'", "''")).append(SQCOMMA)
+            .append(ChangeTable.CHANGESETNAMEPARM).append (ASSIGN).append(AdvanceChangeSet.escapeLiteral(change_set_name)).append(SQCOMMA)
             //source_schema
-            .append(ChangeTable.SOURCESCHEMAPARM).append (ASSIGN).append(source_schema_name.replace("'", "''")).append(SQCOMMA)
+            .append(ChangeTable.SOURCESCHEMAPARM).append (ASSIGN).append(AdvanceChangeSet.escapeLiteral(source_schema_name)).append(SQCOMMA)
             //source_table
-            .append(ChangeTable.SOURCETABLEPARM).append (ASSIGN).append(source_table_name.replace("'", "''")).append(SQCOMMA)
+            .append(ChangeTable.SOURCETABLEPARM).append (ASSIGN).append(AdvanceChangeSet.escapeLiteral(source_table_name)).append(SQCOMMA)
             // created_scn
             .append(ChangeTable.CREATEDSCNPARM).append(ChangeTable.ASSIGN).append(created_scn.stringValue()).append(ChangeTable.SQCOMMA)
             //, lowest_scn 
